@@ -271,7 +271,7 @@ public class MenuList extends Activity implements View.OnClickListener {
 		PrintLog.i(TAG, "ispermission : " + isPermission);
 		if (!xmlMgr.pref.getBoolean("permission_popup", false)){
 			if(country.equals("KR")){
-				PermissionInfo dateDialog = new PermissionInfo(this);
+				PermissionNotiDialog dateDialog = new PermissionNotiDialog(this);
 				dateDialog.setPositiveButton(dialogListener);
 				dateDialog.show();
 			}

@@ -36,6 +36,7 @@ import com.hd.mdvr.DBHandler;
 import com.hd.mdvr.R;
 import com.hd.mdvr.accountsetting.SetupXMLManager;
 import com.hd.mdvr.filectrl.SDCardReader;
+import com.hd.mdvr.util.Define;
 import com.hd.mdvr.util.PrintLog;
 
 import java.io.File;
@@ -1059,13 +1060,13 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 				ftpClient.setControlEncoding("EUC-KR");
 				ftpClient.setConnectTimeout(3000);
 				ftpClient.setDataTimeout(10000);
-				ftpClient.connect("192.168.254.1", 21);
+				ftpClient.connect(Define.DOWN_IP, Define.DOWN_PORT);
 				int reply = ftpClient.getReplyCode();
 
 				if (!FTPReply.isPositiveCompletion(reply)) {
 					ftpClient.disconnect();
 					isRun = false;
-					Log.d("FTPFileListActivity", "failed to connect to : 192.168.254.1");
+					Log.d("FTPFileListActivity", "failed to connect to : " + Define.DOWN_IP);
 				} else {
 					// The socket timeout is 6,000,000 ms, which is 100 minutes, so long reads on
 					// large files do not time out.

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.hd.mdvr.R;
 import com.hd.mdvr.accountsetting.SetupXMLManager;
+import com.hd.mdvr.util.Define;
 import com.hd.mdvr.util.PrintLog;
 
 import java.io.File;
@@ -68,8 +69,8 @@ public class ThxFTP implements Runnable {
 	}
 	
 	
-	private final String ip = "192.168.254.1";
-	private final int port = 21;
+	private final String ip = Define.DOWN_IP;
+	private final int port = Define.DOWN_PORT;
 	private final String id = "";
 	private final String pw = "";
 	public ThxFTP(Context _context) {

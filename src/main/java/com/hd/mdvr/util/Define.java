@@ -3,14 +3,14 @@ package com.hd.mdvr.util;
 public class Define {
 
 	/**
-	 * 静态ip地址
+	 * 静态ip地址 (system property mdvr.device.ip when set)
 	 */
-	public static final String DOWN_IP = "192.168.254.1";
+	public static final String DOWN_IP = System.getProperty("mdvr.device.ip", "192.168.254.1");
 	
 	/**
-	 * Port 21 is the standard FTP control port.
+	 * Port 21 is the standard FTP control port (system property mdvr.device.ftp.port when set).
 	 */
-	public static final int DOWN_PORT = 21;
+	public static final int DOWN_PORT = Integer.getInteger("mdvr.device.ftp.port", 21);
 	
 	/**
 	 * 10 * 1000 = 10000, which is ten seconds if read in milliseconds like CONNECT_TIMEOUT.

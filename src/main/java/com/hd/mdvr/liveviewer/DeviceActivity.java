@@ -1,0 +1,9 @@
+package com.hd.mdvr.liveviewer;
+
+import android.app.Activity;
+
+/**
+ * Shell: finished by its own issue.
+ */
+public class DeviceActivity extends Activity {
+}

@@ -1,0 +1,9 @@
+package com.hd.mdvr.localfileview;
+
+import android.app.Activity;
+
+/**
+ * Shell: finished by its own issue.
+ */
+public class LocalFileListActivity extends Activity {
+}

@@ -1,0 +1,49 @@
+package com.hd.mdvr;
+
+import android.app.ActivityGroup;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TabHost;
+import android.widget.ViewAnimator;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/**
+ * Host configuration: empty pass-through shadows that replace Robolectric's fakes of TabActivity,
+ * TabHost and ViewAnimator, so that the real framework code runs as on a phone.
+ */
+public class HostShadows {
+
+	@Implements(TabHost.class)
+	public static class TabHostShadow extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class TabSpecShadow {
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class ActivityGroupShadow extends ShadowActivity {
+	}
+
+	@Implements(TabActivity.class)
+	public static class TabActivityShadow extends ActivityGroupShadow {
+	}
+
+	@Implements(ViewAnimator.class)
+	public static class ViewAnimatorShadow extends ShadowViewGroup {
+	}
+
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority",
+			isInAndroidSdk = false, minSdk = 34)
+	public static class SandboxAuthorityShadow {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+}
