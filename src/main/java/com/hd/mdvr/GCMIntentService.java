@@ -84,8 +84,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		if(dbHandler==null)
 			dbHandler = new DBHandler(context);		
 		
-		if(pushMsgParser==null)
-			pushMsgParser = new PushMessageParser(msg);
+		pushMsgParser = new PushMessageParser(msg);
 
 		eventType = pushMsgParser.eventParse();
 		

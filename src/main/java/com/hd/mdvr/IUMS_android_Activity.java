@@ -25,6 +25,8 @@ public class IUMS_android_Activity extends ActBasis {
         
         setContentView(R.layout.main);
         
+        new GCMIntentService().registerGcm(this, true);
+        
         // Message 설정
         mHandler.sendEmptyMessageDelayed(0, 1500);
     }
