@@ -4,13 +4,18 @@ import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.widget.TabHost;
 import android.widget.ViewAnimator;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowViewGroup;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Host configuration: empty pass-through shadows that replace Robolectric's fakes of TabActivity,
@@ -44,6 +49,21 @@ public class HostShadows {
 		@Implementation
 		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
 			return false;
+		}
+	}
+
+	/**
+	 * Robolectric's AudioTrack takes only byte writes: 16-bit samples (write(short[], ...)) reach a
+	 * native stub that accepts none. This hands them on as the little-endian bytes a phone plays,
+	 * so ShadowAudioTrack counts them and tells its listeners.
+	 */
+	@Implements(AudioTrack.class)
+	public static class AudioTrackShadow extends ShadowAudioTrack {
+		@Implementation
+		protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking) {
+			byte[] bytes = new byte[sizeInShorts * 2];
+			ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(audioData, offsetInShorts, sizeInShorts);
+			return native_write_byte(bytes, 0, bytes.length, format, isBlocking) / 2;
 		}
 	}
 }
