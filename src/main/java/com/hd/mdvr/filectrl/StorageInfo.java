@@ -1,14 +1,23 @@
 package com.hd.mdvr.filectrl;
 
 /**
- * Shell: finished by its own issue.
+ * A mounted storage that holds the device's card: its root path and its type (1 = SD card, 2 =
+ * USB storage).
  */
 public class StorageInfo {
+	private String mPath;
+	private int mType;
+
+	public StorageInfo(String path, int type) {
+		mPath = path;
+		mType = type;
+	}
+
 	public String getPath() {
-		return null;
+		return mPath;
 	}
 
 	public int getType() {
-		return 0;
+		return mType;
 	}
 }
