@@ -478,7 +478,13 @@ public class OptionActivity extends Activity implements View.OnClickListener
 					dismissDialog(DLG_DOWN);
 					alert(R.string.SETUP_DOWN_FAIL);
 				} else if (ok == -3) {
-					dismissDialog(DLG_UPDATE);
+					// The upload before a time change runs under the time dialog.
+					if (dlg_updating.isShowing()) {
+						dismissDialog(DLG_UPDATE);
+					}
+					if (dlg_time_change.isShowing()) {
+						dismissDialog(DLG_TIME);
+					}
 					alert(R.string.SETUP_UPLOAD_FAIL);
 				} else if (ok == -4) {
 					dismissDialog(DLG_TIME);
@@ -509,7 +515,8 @@ public class OptionActivity extends Activity implements View.OnClickListener
 			else
 			{
 				// Success is routed by flag: a pending time change first, then a saved change,
-				// otherwise the initial download.
+				// otherwise the initial download. A finished time change also lands in one of the
+				// last two, under the time dialog.
 				if (ok == 1) { 
 					if (is_time_change) {
 						is_time_change = false;
@@ -539,7 +546,12 @@ public class OptionActivity extends Activity implements View.OnClickListener
 					else if (is_change) {
 						is_change = false;
 
-						dismissDialog(DLG_UPDATE);
+						if (dlg_updating.isShowing()) {
+							dismissDialog(DLG_UPDATE);
+						}
+						if (dlg_time_change.isShowing()) {
+							dismissDialog(DLG_TIME);
+						}
 						if (is_reboot) {
 							alert(R.string.CHANGE_SAVE_REBOOT);
 						} else {
@@ -547,6 +559,9 @@ public class OptionActivity extends Activity implements View.OnClickListener
 							finish();
 						}
 					} else {
+						if (dlg_time_change.isShowing()) {
+							dismissDialog(DLG_TIME);
+						}
 						dismissDialog(DLG_DOWN);
 						optioniniFile = new File(mSDpath + "/" + fileName);
 						Log.i("File Path", optioniniFile + "");
