@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.hd.mdvr.R;
 import com.hd.mdvr.util.UsbBroadcast;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 /**
@@ -151,6 +152,10 @@ public class BlockVoltage extends Activity implements CompoundButton.OnCheckedCh
 			// The first four characters hold the number without the unit, e.g. "12.0 V" gives
 			// "12.0" and "23.6 V" gives "23.6".
 			String voltgThreshold = voltg_sp.getItemAtPosition(pos).toString().substring(0, 4);	
+			// The file keeps the 12 V value at the chosen place (the one onCreate matches), so the
+			// 24 V labels are saved 12 lower: "23.6 V" gives "11.6".
+			if (Integer.parseInt(v12Str.trim()) == 0)
+				voltgThreshold = new BigDecimal(voltgThreshold).subtract(new BigDecimal(12)).toString();
 			Log.i("==============",voltgThreshold);
 			
 			SetupFile threshold = new SetupFile(OptionActivity.mSDpath, OptionActivity.fileName);
