@@ -1,0 +1,198 @@
+package com.hd.mdvr.sdsetup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.hd.mdvr.MenuList;
+import com.hd.mdvr.R;
+import com.hd.mdvr.accountsetting.SetupXMLManager;
+import com.hd.mdvr.device.DeviceStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteSetupTest {
+	private DeviceStandIn device;
+	private ActivityController<OptionActivity> controller;
+	private OptionActivity option;
+	private Intent itemIntent;
+
+	@Before
+	public void phoneStorageMounted() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void stopDevice() {
+		if (device != null)
+			device.stop();
+	}
+
+	private void startDevice(String card) throws Exception {
+		device = new DeviceStandIn("MDVR-1", "12345678", new File(card), Integer.getInteger("mdvr.device.ftp.port"), 0).start();
+	}
+
+	private String deviceIni() throws Exception {
+		return new String(device.readFile("/setup/setup.ini"), StandardCharsets.US_ASCII);
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static boolean alertSays(int message) {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		return alert != null && alert.isShowing() && message != 0
+				&& alert.getContext().getString(message).equals(shadowOf(alert).getMessage().toString());
+	}
+
+	private static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The app starts (MenuList loads the native libraries); the device list opens remote setup. */
+	private void openRemote() {
+		Robolectric.buildActivity(MenuList.class).setup();
+		OptionActivity.is_wifi_setup = true;
+		controller = Robolectric.buildActivity(OptionActivity.class).setup();
+		option = controller.get();
+	}
+
+	private void openRemoteAndWaitForDownload() throws Exception {
+		openRemote();
+		waitFor(() -> ((TextView) option.findViewById(R.id.info_version)).getText().toString().endsWith(" v1.23"));
+	}
+
+	private <T extends Activity> T openItem(int id, Class<T> cls) {
+		option.findViewById(id).performClick();
+		itemIntent = shadowOf(option).getNextStartedActivity();
+		assertEquals(cls.getName(), itemIntent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, itemIntent).setup().get();
+	}
+
+	@Test
+	public void opensWithTheDevicesFileAndVersion() throws Exception {
+		startDevice(DeviceStandIn.SAMPLE_CARD);
+		openRemote();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Remote setup", ((TextView) option.findViewById(R.id.titletextView)).getText().toString());
+		assertEquals("Firmware version v1.23", ((TextView) option.findViewById(R.id.info_version)).getText().toString());
+		File copy = new File(new SetupXMLManager(option).loadSavePath(), "setup.ini");
+		assertEquals(deviceIni(), new String(Files.readAllBytes(copy.toPath()), StandardCharsets.US_ASCII));
+	}
+
+	@Test
+	public void changeIsUploadedOnLeavingAndCancelUploadsNothing() throws Exception {
+		startDevice(DeviceStandIn.SAMPLE_CARD);
+		openRemoteAndWaitForDownload();
+		SpeedUnitSetup speed = openItem(R.id.setup_speed_unit, SpeedUnitSetup.class);
+		((RadioGroup) speed.findViewById(R.id.group_speed_unit)).check(R.id.speed_unit_mph);
+		speed.findViewById(R.id.voiceConfirmbutton).performClick();
+		option.findViewById(R.id.btn_title_back).performClick();
+		assertTrue(alertSays(R.string.QUESTION_SAVE));
+		answer(DialogInterface.BUTTON_NEUTRAL);
+		waitFor(() -> option.isFinishing());
+		assertTrue(deviceIni().contains("SPEED_UNIT=MPH\n"));
+		File copy = OptionActivity.optioniniFile;
+		controller.pause().stop().destroy();
+		assertFalse(copy.exists());
+
+		openRemoteAndWaitForDownload();
+		speed = openItem(R.id.setup_speed_unit, SpeedUnitSetup.class);
+		((RadioGroup) speed.findViewById(R.id.group_speed_unit)).check(R.id.speed_unit_kmh);
+		speed.findViewById(R.id.voiceConfirmbutton).performClick();
+		option.onBackPressed();
+		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(option.isFinishing());
+		assertTrue(ShadowDialog.getLatestDialog() == question);
+		assertTrue(deviceIni().contains("SPEED_UNIT=MPH\n"));
+	}
+
+	@Test
+	public void dateTimeUploadsThenSetsTheDeviceClock() throws Exception {
+		startDevice(DeviceStandIn.SAMPLE_CARD);
+		openRemoteAndWaitForDownload();
+		DateTime dateTime = openItem(R.id.setup_date_time, DateTime.class);
+		((Spinner) dateTime.findViewById(R.id.date_zone_spin)).setSelection(12 + 9);
+		dateTime.findViewById(R.id.dateConfirmbutton).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(dateTime).getResultCode());
+		shadowOf(option).receiveResult(itemIntent, Activity.RESULT_OK, null);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> device.getClock() != -1);
+		long expected = System.currentTimeMillis() / 1000 + 9 * 3600;
+		assertTrue(Math.abs(device.getClock() - expected) < 10);
+		assertTrue(deviceIni().contains("TIMEZONE=9\n"));
+		waitFor(() -> option.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void noDeviceOrNoSetupFileClosesThroughItsAlert() throws Exception {
+		openRemote();
+		waitFor(() -> alertSays(R.string.FTP_CONNECT_FAIL));
+		answer(DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(option.isFinishing());
+
+		File card = Files.createTempDirectory("card").toFile();
+		new File(card, "blackbox").mkdir();
+		startDevice(card.getPath());
+		openRemote();
+		waitFor(() -> alertSays(R.string.SETUP_DOWN_FAIL));
+		answer(DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(option.isFinishing());
+	}
+
+	@Test
+	public void updateStatesRouteToTheirAlerts() throws Exception {
+		startDevice(DeviceStandIn.SAMPLE_CARD);
+		openRemoteAndWaitForDownload();
+		option.showDialog(option.DLG_TIME);
+		int[][] routes = {{-2, R.string.SETUP_DOWN_FAIL}, {-3, R.string.SETUP_UPLOAD_FAIL}, {-4, R.string.TIME_CHAGE_FAIL},
+				{-5, R.string.FILE_READ_FAIL}, {-1, R.string.FTP_CONNECT_FAIL}, {-7, R.string.FTP_CONNECT_FAIL},
+				{2, R.string.CHANGE_SAVE_REBOOT}};
+		for (int[] route : routes) {
+			Message msg = option.h_update.obtainMessage();
+			Bundle b = new Bundle();
+			b.putInt("UPDATE_STATE", route[0]);
+			msg.setData(b);
+			option.h_update.handleMessage(msg);
+			assertTrue("state " + route[0], alertSays(route[1]));
+		}
+		assertFalse(option.isFinishing());
+	}
+}
