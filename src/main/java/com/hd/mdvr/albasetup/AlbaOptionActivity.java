@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
@@ -22,7 +20,6 @@ import com.hd.mdvr.filectrl.SDCardReader;
 import com.hd.mdvr.filectrl.StorageInfo;
 import com.hd.mdvr.sdsetup.SetupFile;
 import com.hd.mdvr.util.PrintLog;
-import com.hd.mdvr.util.UsbBroadcast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -51,7 +48,6 @@ public class AlbaOptionActivity extends Activity implements View.OnClickListener
 	private ArrayList<String> rowKey = new ArrayList<String>();
 	private ArrayList<String> rowValue = new ArrayList<String>();
 	private int selectedRow;
-	private UsbBroadcast albaBroad = new UsbBroadcast();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -177,21 +173,5 @@ public class AlbaOptionActivity extends Activity implements View.OnClickListener
 			edt_value.setText(rowValue.get(selectedRow));
 		}
 		super.onPrepareDialog(id, dialog);
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(Intent.ACTION_MEDIA_EJECT);
-		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-		filter.addDataScheme("file");
-		registerReceiver(albaBroad, filter);
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		unregisterReceiver(albaBroad);
 	}
 }

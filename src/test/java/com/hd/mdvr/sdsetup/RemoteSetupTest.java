@@ -72,15 +72,9 @@ public class RemoteSetupTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	private static boolean alertSays(int message) {
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		return alert != null && alert.isShowing() && message != 0
-				&& alert.getContext().getString(message).equals(shadowOf(alert).getMessage().toString());
-	}
-
 	private static void answer(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		SdCardSetupTest.idle();
 	}
 
 	/** The app starts (MenuList loads the native libraries); the device list opens remote setup. */
@@ -123,7 +117,7 @@ public class RemoteSetupTest {
 		((RadioGroup) speed.findViewById(R.id.group_speed_unit)).check(R.id.speed_unit_mph);
 		speed.findViewById(R.id.voiceConfirmbutton).performClick();
 		option.findViewById(R.id.btn_title_back).performClick();
-		assertTrue(alertSays(R.string.QUESTION_SAVE));
+		assertTrue(SdCardSetupTest.alertSays(R.string.QUESTION_SAVE));
 		answer(DialogInterface.BUTTON_NEUTRAL);
 		waitFor(() -> option.isFinishing());
 		assertTrue(deviceIni().contains("SPEED_UNIT=MPH\n"));
@@ -164,7 +158,7 @@ public class RemoteSetupTest {
 	@Test
 	public void noDeviceOrNoSetupFileClosesThroughItsAlert() throws Exception {
 		openRemote();
-		waitFor(() -> alertSays(R.string.FTP_CONNECT_FAIL));
+		waitFor(() -> SdCardSetupTest.alertSays(R.string.FTP_CONNECT_FAIL));
 		answer(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(option.isFinishing());
 
@@ -172,7 +166,7 @@ public class RemoteSetupTest {
 		new File(card, "blackbox").mkdir();
 		startDevice(card.getPath());
 		openRemote();
-		waitFor(() -> alertSays(R.string.SETUP_DOWN_FAIL));
+		waitFor(() -> SdCardSetupTest.alertSays(R.string.SETUP_DOWN_FAIL));
 		answer(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(option.isFinishing());
 	}
@@ -191,7 +185,7 @@ public class RemoteSetupTest {
 			b.putInt("UPDATE_STATE", route[0]);
 			msg.setData(b);
 			option.h_update.handleMessage(msg);
-			assertTrue("state " + route[0], alertSays(route[1]));
+			assertTrue("state " + route[0], SdCardSetupTest.alertSays(route[1]));
 		}
 		assertFalse(option.isFinishing());
 	}

@@ -95,6 +95,15 @@ public class SdCardSetupTest {
 		assertEquals("Settings saved.", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Confirm with nothing changed writes nothing new. */
+	private void confirmUnchanged(Activity screen, int button) throws Exception {
+		String before = ini();
+		OptionActivity.is_change = false;
+		screen.findViewById(button).performClick();
+		assertEquals(before, ini());
+		assertFalse(OptionActivity.is_change);
+	}
+
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -291,10 +300,7 @@ public class SdCardSetupTest {
 		assertEquals("24.2 V", volt.getSelectedItem());
 		assertTrue(((CheckBox) voltage.findViewById(R.id.dischargecheck)).isChecked());
 		assertFalse(volt.isEnabled());
-		String before = ini();
-		voltage.findViewById(R.id.dischargeConfirmbutton).performClick();
-		assertEquals(before, ini());
-		assertFalse(OptionActivity.is_change);
+		confirmUnchanged(voltage, R.id.dischargeConfirmbutton);
 
 		voltage = open(option, R.id.setup_blockvoltage);
 		((Spinner) voltage.findViewById(R.id.block_voltg_spin)).setSelection(0);
@@ -311,10 +317,7 @@ public class SdCardSetupTest {
 		assertEquals(9, ((SeekBar) sensor.findViewById(R.id.parking_fb)).getProgress());
 		assertEquals("10", text(sensor, R.id.parking_front_back_txt));
 		assertEquals("Not used", text(sensor, R.id.parking_motion_sensor_txt));
-		String before = ini();
-		sensor.findViewById(R.id.sensorConfirmbutton).performClick();
-		assertEquals(before, ini());
-		assertFalse(OptionActivity.is_change);
+		confirmUnchanged(sensor, R.id.sensorConfirmbutton);
 
 		sensor = open(option, R.id.setup_sensor);
 		((SeekBar) sensor.findViewById(R.id.motion_sensor)).setProgress(1);
