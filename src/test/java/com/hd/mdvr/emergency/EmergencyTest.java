@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.hd.mdvr.MenuList;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,7 @@ public class EmergencyTest {
 
 	@Test
 	public void broadcastsSwitchTheEmergencyModeAndReopeningKeepsIt() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityController<MenuList> menu = Robolectric.buildActivity(MenuList.class).setup();
 		runServices();
 		assertNull(service);
