@@ -115,7 +115,7 @@ public class DeviceActivity extends Activity implements View.OnClickListener {
 		super.onResume();
 	}
 
-	/** DB에서 디바이스 리스트를 불러온다. */
+	/** Lists the devices stored in the DB. */
 	public void InitDevice() {
 		list_adapter.clear();
 

@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.Menu;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.hd.mdvr.DBHandler;
 import com.hd.mdvr.Host;
@@ -90,12 +89,7 @@ public class FTPFileListActivityTest {
 	}
 
 	private List<String> rows(FTPFileListActivity files) {
-		ListView list = files.findViewById(R.id.list_play);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getCount(); i++) {
-			rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.file_name)).getText().toString());
-		}
-		return rows;
+		return Host.rows((ListView) files.findViewById(R.id.list_play), R.id.file_name);
 	}
 
 	private List<String> sortedRows(FTPFileListActivity files) {

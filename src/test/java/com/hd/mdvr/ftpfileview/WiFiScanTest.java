@@ -14,7 +14,6 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.hd.mdvr.DBHandler;
 import com.hd.mdvr.Host;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -57,12 +55,7 @@ public class WiFiScanTest {
 	}
 
 	private List<String> rows(WiFiScanActivity scan) {
-		ListView list = scan.findViewById(R.id.list_wifi);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getCount(); i++) {
-			rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_ssid)).getText().toString());
-		}
-		return rows;
+		return Host.rows((ListView) scan.findViewById(R.id.list_wifi), R.id.tv_ssid);
 	}
 
 	/** Taps a network and answers the password dialog. */
