@@ -14,6 +14,7 @@ import android.widget.TabHost;
 
 import com.hd.mdvr.about.About_Activity;
 import com.hd.mdvr.accountsetting.AccountSetting;
+import com.hd.mdvr.liveviewer.DeviceActivity;
 import com.hd.mdvr.review.ReView;
 
 import org.junit.Test;
@@ -89,5 +90,22 @@ public class MainActivityTest {
 		assertEquals("pw", c.getString(3));
 		assertEquals(5445, c.getInt(1));
 		c.close();
+	}
+
+	@Test
+	public void homeConnectOpensThePlaybackTab() throws Exception {
+		DBHandler db = DBHandler.open(RuntimeEnvironment.getApplication());
+		db.deviceInsert("D15-A", "D15-A", 5445, "admin", "pw-a", 4);
+		db.close();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TabHost tabs = main.getTabHost();
+		TabMain home = (TabMain) main.getCurrentActivity();
+		home.findViewById(R.id.btn_main_connect).performClick();
+		Host.joinWhenAsked(home, "D15-A", "02:00:00:00:00:0a", () -> TabMain.connection_info.is_connection);
+		assertEquals(main.getString(R.string.WIFI_CONNECT_SUCCESS), ShadowToast.getTextOfLatestToast());
+
+		tabs.setCurrentTab(2);
+		assertEquals(2, tabs.getCurrentTab());
+		assertTrue(main.getCurrentActivity() instanceof DeviceActivity);
 	}
 }
