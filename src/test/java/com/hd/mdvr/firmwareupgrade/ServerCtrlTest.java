@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.hd.mdvr.Host;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerCtrlTest {
@@ -37,13 +37,6 @@ public class ServerCtrlTest {
 		}
 	};
 
-	private void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	private int lastPer() {
 		return got.isEmpty() ? 0 : got.get(got.size() - 1).getInt("DOWN_PER");
@@ -78,14 +71,14 @@ public class ServerCtrlTest {
 		try {
 			ServerCtrl ctrl = new ServerCtrl();
 			ctrl.DownUpdateInfo(handler, base + "/update.txt");
-			waitFor(() -> got.size() == 1);
+			Host.waitFor(() -> got.size() == 1);
 			assertEquals(0, got.get(0).getInt("DOWN_STATE"));
 			assertEquals(info, got.get(0).getString("DOWN_INFO"));
 
 			got.clear();
 			File dest = File.createTempFile("firmware", ".bin");
 			ctrl.downFirmware(handler, base + "/fw.bin", firmware.length, dest.getPath());
-			waitFor(() -> lastPer() == 100);
+			Host.waitFor(() -> lastPer() == 100);
 			assertArrayEquals(firmware, Files.readAllBytes(dest.toPath()));
 			assertTrue(got.size() > 2);
 			for (int i = 1; i < got.size(); i++)
@@ -93,15 +86,15 @@ public class ServerCtrlTest {
 
 			got.clear();
 			ctrl.DownUpdateInfo(handler, base + "/missing.txt");
-			waitFor(() -> got.size() == 1);
+			Host.waitFor(() -> got.size() == 1);
 			assertEquals(-1, got.get(0).getInt("DOWN_STATE"));
 			got.clear();
 			ctrl.downFirmware(handler, base + "/missing.bin", 10, dest.getPath());
-			waitFor(() -> lastPer() == -1);
+			Host.waitFor(() -> lastPer() == -1);
 
 			got.clear();
 			ctrl.downFirmware(handler, base + "/slow.bin", firmware.length, dest.getPath());
-			waitFor(() -> lastPer() >= 50);
+			Host.waitFor(() -> lastPer() >= 50);
 			ctrl.stopDownFirmware();
 			slow.countDown();
 			Thread.sleep(200);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.hd.mdvr.DBHandler;
 import com.hd.mdvr.MenuList;
+import com.hd.mdvr.Host;
 import com.hd.mdvr.R;
 import com.hd.mdvr.device.DeviceStandIn;
 import com.hd.mdvr.review.ReView;
@@ -76,14 +77,6 @@ public class ChannelSelectTest {
 		return Robolectric.buildActivity(ChannelSelect.class).setup();
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 
 	private static Bitmap shown(ChannelSelect live) {
 		BitmapDrawable d = (BitmapDrawable) ((ImageView) live.findViewById(R.id.iv_live)).getDrawable();
@@ -91,8 +84,8 @@ public class ChannelSelectTest {
 	}
 
 	/** Waits for a frame other than the one given whose top left pixel (the channel's colour) matches. */
-	private static Bitmap nextFrame(ChannelSelect live, Bitmap after, boolean sameChannel) throws InterruptedException {
-		waitFor(() -> shown(live) != null && shown(live) != after
+	private static Bitmap nextFrame(ChannelSelect live, Bitmap after, boolean sameChannel) throws Exception {
+		Host.waitFor(() -> shown(live) != null && shown(live) != after
 				&& (after == null || (shown(live).getPixel(0, 0) == after.getPixel(0, 0)) == sameChannel));
 		return shown(live);
 	}
@@ -145,7 +138,7 @@ public class ChannelSelectTest {
 				played.clear();
 			}
 			live.findViewById(R.id.btn_sound).performClick();
-			waitFor(loud);
+			Host.waitFor(loud);
 			if (round == 0) {
 				live.findViewById(R.id.btn_sound).performClick();
 			} else {
@@ -197,7 +190,7 @@ public class ChannelSelectTest {
 		String[][] cases = {{"wrong-password", String.valueOf(device.getLivePort())}, {device.password, String.valueOf(nothingThere)}};
 		for (String[] c : cases) {
 			ChannelSelect live = open("dev-" + c[1] + c[0], c[0], Integer.parseInt(c[1])).get();
-			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+			Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 					&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(live.getString(R.string.FTP_CONNECT_FAIL), shadowOf(dialog).getMessage().toString());

@@ -13,14 +13,17 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.hd.mdvr.MenuList;
+import com.hd.mdvr.DBHandler;
+import com.hd.mdvr.Host;
 import com.hd.mdvr.R;
 import com.hd.mdvr.accountsetting.SetupXMLManager;
 import com.hd.mdvr.device.DeviceStandIn;
+import com.hd.mdvr.liveviewer.DeviceActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,7 +40,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSetupTest {
@@ -64,30 +67,30 @@ public class RemoteSetupTest {
 		return new String(device.readFile("/setup/setup.ini"), StandardCharsets.US_ASCII);
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	private static void answer(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		SdCardSetupTest.idle();
 	}
 
-	/** The app starts (MenuList loads the native libraries); the device list opens remote setup. */
-	private void openRemote() {
-		Robolectric.buildActivity(MenuList.class).setup();
-		OptionActivity.is_wifi_setup = true;
-		controller = Robolectric.buildActivity(OptionActivity.class).setup();
+	/** From the start: a long press on the stored device in the device list, then "remote setup". */
+	private void openRemote() throws Exception {
+		DBHandler db = DBHandler.open(RuntimeEnvironment.getApplication());
+		db.deviceInsert("MDVR-1", "MDVR-1", 5445, "admin", "12345678", 4);
+		db.close();
+		DeviceActivity devices = Host.fromMenu(R.id.btn_main_search);
+		Host.connectedTo(devices, "MDVR-1", "02:00:00:00:00:0c");
+		ListView list = devices.findViewById(R.id.list_device);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		controller = Robolectric.buildActivity(OptionActivity.class, shadowOf(devices).getNextStartedActivity()).setup();
 		option = controller.get();
 	}
 
 	private void openRemoteAndWaitForDownload() throws Exception {
 		openRemote();
-		waitFor(() -> ((TextView) option.findViewById(R.id.info_version)).getText().toString().endsWith(" v1.23"));
+		Host.waitFor(() -> ((TextView) option.findViewById(R.id.info_version)).getText().toString().endsWith(" v1.23"));
 	}
 
 	private <T extends Activity> T openItem(int id, Class<T> cls) {
@@ -102,7 +105,7 @@ public class RemoteSetupTest {
 		startDevice(DeviceStandIn.SAMPLE_CARD);
 		openRemote();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Remote setup", ((TextView) option.findViewById(R.id.titletextView)).getText().toString());
 		assertEquals("Firmware version v1.23", ((TextView) option.findViewById(R.id.info_version)).getText().toString());
 		File copy = new File(new SetupXMLManager(option).loadSavePath(), "setup.ini");
@@ -119,7 +122,7 @@ public class RemoteSetupTest {
 		option.findViewById(R.id.btn_title_back).performClick();
 		assertTrue(SdCardSetupTest.alertSays(R.string.QUESTION_SAVE));
 		answer(DialogInterface.BUTTON_NEUTRAL);
-		waitFor(() -> option.isFinishing());
+		Host.waitFor(() -> option.isFinishing());
 		assertTrue(deviceIni().contains("SPEED_UNIT=MPH\n"));
 		File copy = OptionActivity.optioniniFile;
 		controller.pause().stop().destroy();
@@ -147,18 +150,18 @@ public class RemoteSetupTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(dateTime).getResultCode());
 		shadowOf(option).receiveResult(itemIntent, Activity.RESULT_OK, null);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		waitFor(() -> device.getClock() != -1);
+		Host.waitFor(() -> device.getClock() != -1);
 		long expected = System.currentTimeMillis() / 1000 + 9 * 3600;
 		assertTrue(Math.abs(device.getClock() - expected) < 10);
 		assertTrue(deviceIni().contains("TIMEZONE=9\n"));
-		waitFor(() -> option.isFinishing());
+		Host.waitFor(() -> option.isFinishing());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
 	public void noDeviceOrNoSetupFileClosesThroughItsAlert() throws Exception {
 		openRemote();
-		waitFor(() -> SdCardSetupTest.alertSays(R.string.FTP_CONNECT_FAIL));
+		Host.waitFor(() -> SdCardSetupTest.alertSays(R.string.FTP_CONNECT_FAIL));
 		answer(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(option.isFinishing());
 
@@ -166,7 +169,7 @@ public class RemoteSetupTest {
 		new File(card, "blackbox").mkdir();
 		startDevice(card.getPath());
 		openRemote();
-		waitFor(() -> SdCardSetupTest.alertSays(R.string.SETUP_DOWN_FAIL));
+		Host.waitFor(() -> SdCardSetupTest.alertSays(R.string.SETUP_DOWN_FAIL));
 		answer(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(option.isFinishing());
 	}
