@@ -53,11 +53,11 @@ public class StartTest {
 	}
 
 	/** Clicks a button of a screen and builds the screen that it starts. */
-	static <T extends Activity> T open(Activity from, int buttonId, Class<T> expected) {
+	static <T extends Activity> T open(Activity from, int buttonId, Class<T> expected) throws Exception {
 		from.findViewById(buttonId).performClick();
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, next).setup().get();
+		T next = Host.next(from);
+		assertEquals(expected, next.getClass());
+		return next;
 	}
 
 	@Test
@@ -81,7 +81,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void aboutShowsNameAndVersion() {
+	public void aboutShowsNameAndVersion() throws Exception {
 		About_Activity about = open(startMenuList(), R.id.btn_main_info, About_Activity.class);
 		assertEquals("MDVR", ((TextView) about.findViewById(R.id.appname)).getText().toString());
 		assertEquals(about.getString(R.string.VER) + " 1.0", ((TextView) about.findViewById(R.id.appver)).getText().toString());
@@ -90,7 +90,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void savePathIsEditedRefusedOverTwentyAndReset() {
+	public void savePathIsEditedRefusedOverTwentyAndReset() throws Exception {
 		ActivityController<AccountSetting> settings = Robolectric.buildActivity(AccountSetting.class,
 				shadowOf(clickMenu(R.id.btn_main_setup)).getNextStartedActivity()).setup();
 		String card = Environment.getExternalStorageDirectory().getAbsolutePath();
