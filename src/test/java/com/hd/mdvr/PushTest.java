@@ -11,14 +11,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.hd.mdvr.c2dm.PushXMLManager;
 import com.hd.mdvr.c2dm.ShowMessageActivity;
+import com.hd.mdvr.device.DeviceStandIn;
 import com.hd.mdvr.liveviewer.ChannelSelect;
 import com.hd.mdvr.liveviewer.SelectedDeviceInfor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private static final String MAC = "00:11:22:33:44:55";
@@ -34,15 +39,22 @@ public class PushTest {
 	private final SharedPreferences pushPref = app.getSharedPreferences(PushXMLManager.SHARED_XML_NAME, Context.MODE_PRIVATE);
 	private GCMIntentService service;
 	private int startId;
+	private DeviceStandIn device;
 
 	@Before
-	public void storeJoinedDevice() {
+	public void storeJoinedDevice() throws Exception {
+		device = new DeviceStandIn("MDVR_CAR1", "pw1234", new File(DeviceStandIn.SAMPLE_CARD), 0, 0).start();
 		// Host data: the device was saved, then joined, which recorded its access point's MAC.
 		DBHandler db = new DBHandler(app);
-		db.deviceInsert("MDVR_CAR1", "MDVR_CAR1", 5445, "admin", "pw1234", 4);
+		db.deviceInsert("MDVR_CAR1", "MDVR_CAR1", device.getLivePort(), "admin", "pw1234", 4);
 		db.updateMac("MDVR_CAR1", MAC);
 		db.close();
 		service = Robolectric.buildIntentService(GCMIntentService.class).create().get();
+	}
+
+	@After
+	public void stopDevice() {
+		device.stop();
 	}
 
 	/** The host: the push arrives at the app's receiver and Android runs the service it starts. */
@@ -80,20 +92,25 @@ public class PushTest {
 		assertEquals(id, pushPref.getString(PushXMLManager.PUSH_DEVICE_ID_KEY, null));
 	}
 
+	/** No menu screen is opened in this class's process, so the alert's Live runs from a cold start. */
 	@Test
-	public void pushShowsTheDeviceAndItsEventsThenLiveOrOk() {
+	public void pushShowsTheDeviceAndItsEventsThenLiveOrOk() throws Exception {
 		ShowMessageActivity dialog = push(MAC + "|20261217103015|5");
 		assertEquals("MDVR_CAR1", text(dialog, R.id.push_device_name));
 		assertEquals("Motion,Alarm detected", text(dialog, R.id.push_event_msg));
 
 		dialog.findViewById(R.id.btn_push_live).performClick();
-		assertEquals(ChannelSelect.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
+		Intent live = shadowOf(dialog).getNextStartedActivity();
+		assertEquals(ChannelSelect.class.getName(), live.getComponent().getClassName());
 		assertEquals("MDVR_CAR1", SelectedDeviceInfor.device);
 		assertEquals("MDVR_CAR1", SelectedDeviceInfor.ip);
-		assertEquals(5445, SelectedDeviceInfor.port);
+		assertEquals(device.getLivePort(), SelectedDeviceInfor.port);
 		assertEquals("admin", SelectedDeviceInfor.id);
 		assertEquals("pw1234", SelectedDeviceInfor.pass);
 		assertTrue(dialog.isFinishing());
+		// The viewer logs in to the device (a wrong login shows no frame) and shows its picture.
+		ImageView picture = (ImageView) Robolectric.buildActivity(ChannelSelect.class, live).setup().get().findViewById(R.id.iv_live);
+		Host.waitFor(() -> picture.getDrawable() != null);
 
 		dialog = push(MAC + "|20261217103015|8");
 		dialog.findViewById(R.id.btn_push_ok).performClick();

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.hd.mdvr.R;
+import com.hd.mdvr.RtspLibManager;
 import com.hd.mdvr.accountsetting.SetupXMLManager;
 import com.hd.mdvr.util.Define;
 import com.hd.mdvr.util.PrintLog;
@@ -71,6 +72,8 @@ public class ChannelSelect extends Activity implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.channelselect);
+		// A push alert can open this screen in a process where no menu has loaded the natives.
+		new RtspLibManager(this).loadRtspLib();
 
 		btn_title_back = (Button) findViewById(R.id.btn_title_back);
 		tv_title_name = (TextView) findViewById(R.id.title_name);
