@@ -153,7 +153,9 @@ public class DBHandler {
                     + "port INTEGER, "
                     + "site_id TEXT, "
                     + "site_pw TEXT, "
-                    + "ch INTEGER"
+                    + "ch INTEGER, "
+                    + "mac TEXT, "
+                    + "push INTEGER"
                     +  ");");
     }
 
@@ -170,7 +172,9 @@ public class DBHandler {
                 + "port INTEGER, "
                 + "site_id TEXT, "
                 + "site_pw TEXT, "
-                + "ch INTEGER"
+                + "ch INTEGER, "
+                + "mac TEXT, "
+                + "push INTEGER"
                 +  ");");
     }
 

@@ -2,6 +2,8 @@ package com.hd.mdvr;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -137,7 +139,12 @@ public class RtspLibManager extends SetupXMLManager {
 				        catch(IOException e1)
 				        {
 				          e1.printStackTrace();
-				          Toast.makeText(context, "Library Copy Error" , Toast.LENGTH_LONG).show();
+				          new Handler(Looper.getMainLooper()).post(new Runnable() {
+				        	  @Override
+				        	  public void run() {
+				        		  Toast.makeText(context, "Library Copy Error" , Toast.LENGTH_LONG).show();
+				        	  }
+				          });
 				        }
 					}
 		            // The load runs even when the copy was skipped or failed, so the non-NEON path

@@ -119,6 +119,16 @@ public class PushTest {
 	}
 
 	@Test
+	public void aRecreatedDeviceTableStillMapsTheMacToTheDevice() {
+		DBHandler db = new DBHandler(app);
+		db.deleteTable();
+		db.deviceInsert("MDVR_CAR1", "MDVR_CAR1", device.getLivePort(), "admin", "pw1234", 4);
+		db.updateMac("MDVR_CAR1", MAC);
+		db.close();
+		assertEquals("MDVR_CAR1", text(push(MAC + "|20261217103015|1"), R.id.push_device_name));
+	}
+
+	@Test
 	public void eventTextNamesEveryBitOfTheMask() {
 		assertEquals("Motion,Sensor,Alarm,Video loss detected", text(push(MAC + "|20261217103015|15"), R.id.push_event_msg));
 		assertEquals("Sensor detected", text(push(MAC + "|bad time|2"), R.id.push_event_msg));

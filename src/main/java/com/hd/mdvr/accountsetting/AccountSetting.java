@@ -155,6 +155,7 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 		SDCardReader sd_reader=new SDCardReader(this);
 		com.hd.mdvr.filectrl.StorageInfo s;
 		s = sd_reader.findStorage();
+		deviceModel = null;
 		
 		try{
 		File nadafile = new File(s.getPath() + "/setup/setup.ini");
@@ -349,7 +350,8 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 			is_update = -1;
 		else
 		{
-			long new_ver = parseVersion(getInfo(path+"/update.txt").trim());
+			String new_info = getInfo(path+"/update.txt");
+			long new_ver = new_info == null ? 0 : parseVersion(new_info.trim());
 			Log.i("ji","old_version : "+ old_ver);
 			Log.i("ji","new_version : "+ new_ver);
 			if(old_ver < new_ver)

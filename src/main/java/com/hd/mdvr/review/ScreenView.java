@@ -113,7 +113,7 @@ public class ScreenView extends Activity implements AdapterView.OnItemSelectedLi
 		context = this;
 		bitmapReader = getBitmap();
 		// Only status 1 wires up the switcher and gallery; otherwise screenAdapter stays null,
-		// which is why onPause checks it.
+		// which is why onResume checks it.
 		if (bitmapReader == 1) {
 			imageswitcher.setFactory(this);
 			imageswitcher.setInAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
@@ -139,13 +139,13 @@ public class ScreenView extends Activity implements AdapterView.OnItemSelectedLi
 	public String getCameraPos(String cameraPosCode) {
 		// Returns null for any code other than F, B, L or R.
 		String result = null;
-		if (cameraPosCode.equals("F")) {
+		if ("F".equals(cameraPosCode)) {
 			result = getResources().getString(R.string.FRONT);
-		} else if (cameraPosCode.equals("B")) {
+		} else if ("B".equals(cameraPosCode)) {
 			result = getResources().getString(R.string.REAR);
-		} else if (cameraPosCode.equals("L")) {
+		} else if ("L".equals(cameraPosCode)) {
 			result = getResources().getString(R.string.LEFT);
-		} else if (cameraPosCode.equals("R")) {
+		} else if ("R".equals(cameraPosCode)) {
 			result = getResources().getString(R.string.RIGHT);
 		}
 		return result;
@@ -154,8 +154,8 @@ public class ScreenView extends Activity implements AdapterView.OnItemSelectedLi
 	// Load Image File.
 	public int getBitmap() {
 		int readyStatus = 1;
-		File file = new File(screenshotPath);
-		if (!file.exists()) {
+		File file = screenshotPath == null ? null : new File(screenshotPath);
+		if (file == null || !file.exists()) {
 			readyStatus = -1; // Screenshot folder not found.
 		} else {
 			if (file.list().length < 1) { // Empty Image File
@@ -177,7 +177,7 @@ public class ScreenView extends Activity implements AdapterView.OnItemSelectedLi
 				// in whatever order was reached.
 				try {
 					f = insertionSort(f);
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 					Toast.makeText(
 							context,
 							getResources().getString(R.string.FILE_TYPE_ERR_1) + " 'SD-CARD/" + folderName + "' "
@@ -200,21 +200,25 @@ public class ScreenView extends Activity implements AdapterView.OnItemSelectedLi
 
 			// Sorts newest first: the key is the 8-digit date, then the 6-digit time, compared as
 			// ints, and both fit in an int. Shifting also happens on an equal key, so files with
-			// the same timestamp end up in reverse of their listed order.
-			while ((insertItems > 0) && (Integer.parseInt(list[insertItems - 1].getName().substring(0, 8)) < (Integer.parseInt(insert.getName()
-					.substring(0, 8))))
-					|| ((insertItems > 0)
-							&& (Integer.parseInt(list[insertItems - 1].getName().substring(0, 8)) == (Integer.parseInt(insert.getName()
-									.substring(0, 8)))) && (Integer.parseInt(list[insertItems - 1].getName().substring(9, 15)) < (Integer
-							.parseInt(insert.getName().substring(9, 15)))))
-					|| ((insertItems > 0)
-							&& (Integer.parseInt(list[insertItems - 1].getName().substring(0, 8)) == (Integer.parseInt(insert.getName()
-									.substring(0, 8)))) && (Integer.parseInt(list[insertItems - 1].getName().substring(9, 15)) == (Integer
-							.parseInt(insert.getName().substring(9, 15)))))) {
-				list[insertItems] = list[insertItems - 1];
-				insertItems--;
+			// the same timestamp end up in reverse of their listed order. A name that can't be read
+			// ends the sort, but insert is still put back in the gap.
+			try {
+				while ((insertItems > 0) && (Integer.parseInt(list[insertItems - 1].getName().substring(0, 8)) < (Integer.parseInt(insert.getName()
+						.substring(0, 8))))
+						|| ((insertItems > 0)
+								&& (Integer.parseInt(list[insertItems - 1].getName().substring(0, 8)) == (Integer.parseInt(insert.getName()
+										.substring(0, 8)))) && (Integer.parseInt(list[insertItems - 1].getName().substring(9, 15)) < (Integer
+								.parseInt(insert.getName().substring(9, 15)))))
+						|| ((insertItems > 0)
+								&& (Integer.parseInt(list[insertItems - 1].getName().substring(0, 8)) == (Integer.parseInt(insert.getName()
+										.substring(0, 8)))) && (Integer.parseInt(list[insertItems - 1].getName().substring(9, 15)) == (Integer
+								.parseInt(insert.getName().substring(9, 15)))))) {
+					list[insertItems] = list[insertItems - 1];
+					insertItems--;
+				}
+			} finally {
+				list[insertItems] = insert;
 			}
-			list[insertItems] = insert;
 		}
 		return list;
 	}
@@ -298,9 +302,9 @@ public class ScreenView extends Activity implements AdapterView.OnItemSelectedLi
 	};
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// Rereads the folder on every pause so the gallery reflects files added or removed while
+	protected void onResume() {
+		super.onResume();
+		// Rereads the folder on every return so the gallery reflects files added or removed while
 		// away.
 		bitmapReader = getBitmap();
 		if (screenAdapter != null) {
@@ -374,6 +378,7 @@ public class ScreenView extends Activity implements AdapterView.OnItemSelectedLi
 			try {
 				imgView.setImageBitmap(BitmapFactory.decodeFile(listBitmap.get(position).getImageName(), options));
 			} catch (OutOfMemoryError e) {
+				imgView.setImageDrawable(null);
 			}
 			imgView.setScaleType(ImageView.ScaleType.FIT_XY);
 			v.setBackgroundResource(R.drawable.galleryitem_select);

@@ -271,9 +271,8 @@ public class SDFileListActivity extends ActBasis implements View.OnClickListener
 					}else if(arr_file != null && arr_file.size() <= 0){
 						showNoFileDialog(MESSAGE_NOFILE);
 					}
-					// Passes false, so the reread list is shown in the order readFile returns it,
-					// without re-sorting.
-					insertFile(multiToggleButton(), false);
+					// Passes true, so the reread list keeps the chosen sort order.
+					insertFile(multiToggleButton(), true);
 				}
 			})
 			.setNegativeButton(getResources().getString(R.string.CANCEL), null).show();
@@ -523,7 +522,7 @@ public class SDFileListActivity extends ActBasis implements View.OnClickListener
 			}else if(arr_file != null && arr_file.size() <= 0){
 				showNoFileDialog(MESSAGE_NOFILE);
 			}
-			insertFile(multiToggleButton(),false);
+			insertFile(multiToggleButton(),true);
 			is_reload = false;
 		}
 		super.onResume();

@@ -82,7 +82,7 @@ public class Define {
 	 * mdvr D12
 	 */
 	public static final String SSID_D125V = "D12HD5V";
-	public static final String SSID_D1212V = "D12HD5V";
+	public static final String SSID_D1212V = "D12HD12V";
 	public static final String MODEL_D125V = "4CHAHD5";
 	public static final String MODEL_D1212V = "4CHAHD12";
 }

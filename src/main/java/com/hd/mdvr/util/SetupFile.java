@@ -46,6 +46,7 @@ public class SetupFile {
 			String t = null;
 			sSection = "[" + theSection + "]";
 			bFindsection = false;
+			inResult = null;
 
 			while ((c = in.readLine()) != null) {
 
@@ -62,7 +63,7 @@ public class SetupFile {
 						if (c.indexOf('=') == -1)
 							continue;
 
-						strArray = c.split("=");
+						strArray = c.split("=", -1);
 
 						if (strArray.length > 0) {
 							if (strArray[0].trim().equals(theKey)) {
@@ -70,7 +71,7 @@ public class SetupFile {
 								// the value is everything after the first '='
 								t = "";
 								for (int i = 1; i < strArray.length; i++) {
-									t += strArray[i];
+									t += (i > 1 ? "=" : "") + strArray[i];
 								}
 
 								inResult = t;
@@ -110,6 +111,7 @@ public class SetupFile {
 			String c = "";
 			sSection = "[" + theSection + "]";
 			bFindsection = false;
+			outResult = "";
 
 			while ((c = in.readLine()) != null) {
 
@@ -132,11 +134,10 @@ public class SetupFile {
 						strArray = c.split("=");
 
 						if (strArray.length > 0) {
-							outResult = "";
 							if (strArray[0].trim().equals(theKey)) {
 								// an empty value has no second part to replace
 								if (strArray.length > 1) {
-									c = c.replace(strArray[1], vnum);
+									c = c.substring(0, c.indexOf('=') + 1) + vnum;
 									strArray[1] = vnum;
 								} else {
 									// An empty value such as "ssid=" becomes "ssid= abc".

@@ -14,14 +14,14 @@ import java.util.Arrays;
 public class StreamAudio implements Runnable {
 	private static final int SAMPLING_RATE = 8000;
 	private Thread mThread = null;
-	private boolean mStop = true;
+	private volatile boolean mStop = true;
     AudioTrack track = null;
 	
 	/* start */
 	public void play() {
-		initAudioQueue();
 		if (mThread != null)
 			stop();
+		initAudioQueue();
 		mThread = new Thread(this);
 		mStop = false;
 		mThread.start();

@@ -35,10 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReViewTest {
@@ -162,6 +164,31 @@ public class ReViewTest {
 		controller.pause().resume();
 		assertTrue(controller.get().findViewById(R.id.tv_no_screenshot).isShown());
 		assertFalse(controller.get().findViewById(R.id.list_screenshot).isShown());
+	}
+
+	@Test
+	public void namesThatCantBeReadShowTheToastAndLoseNoPicture() throws Exception {
+		picture("20261217_101500_F.jpg");
+		picture("1.jpg");
+		ScreenView view = tap(openReView().get(), 0);
+		assertEquals(view.getString(R.string.FILE_TYPE_ERR_1) + " 'SD-CARD/screenshot' " + view.getString(R.string.FILE_TYPE_ERR_2),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(2, ((Gallery) view.findViewById(R.id.screengallery)).getCount());
+
+		// A readable date with an unreadable time is met only after the newer picture has moved.
+		File newer = new File(folder, "20261217_110000_B.jpg");
+		File[] files = {new File(folder, "20261216_090000_F.jpg"), new File(folder, "20261217_1000ab_F.jpg"), newer};
+		try {
+			view.insertionSort(files);
+		} catch (NumberFormatException e) {
+			// getBitmap shows the toast and lists the files in the order reached
+		}
+		assertTrue(Arrays.asList(files).contains(newer));
+
+		Intent shortName = new Intent(menu, ScreenView.class).putExtra("Position", 0).putExtra("fileName", "1.jpg")
+				.putExtra("screenshotPath", folder.getPath());
+		// a name too short to hold a camera code still opens the pictures
+		assertEquals(2, ((Gallery) Robolectric.buildActivity(ScreenView.class, shortName).setup().get().findViewById(R.id.screengallery)).getCount());
 	}
 
 	@Test
