@@ -48,8 +48,8 @@ public class BlockVoltage extends Activity implements CompoundButton.OnCheckedCh
 			v12Str = setupBlockvoltage.getINI(batterySection, v12Key);
 			String[] voltgstr;
 			// V12 equal to 0 picks the 24 V labels, and any other number picks the 12 V labels. A
-			// non-numeric value throws, which skips the rest of this block, including the spinner
-			// setup.
+			// missing or non-numeric value throws, and the screen then says the file cannot be read
+			// and closes.
 			if(Integer.parseInt(v12Str.trim()) == 0){
 				voltgstr = new String[] {"23.6 V", "23.8 V", "24.0 V", "24.2 V", "24.4 V"};
 			}
@@ -75,15 +75,15 @@ public class BlockVoltage extends Activity implements CompoundButton.OnCheckedCh
 			voltgAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			voltg_sp = (Spinner) findViewById(R.id.block_voltg_spin);
 			voltg_sp.setAdapter(voltgAdapter);
-			// The threshold is matched only against the 12 V strings. Any other value, 11.8
-			// included, selects index 1.
-			if(thresholdStr.trim().equals("11.6"))
+			// The threshold is matched against the labels shown, 12 V or 24 V. Any other value, the
+			// second label included, selects index 1.
+			if(thresholdStr.trim().equals(voltgstr[0].substring(0, 4)))
 				voltg_sp.setSelection(0);
-			else if(thresholdStr.trim().equals("12.0"))
+			else if(thresholdStr.trim().equals(voltgstr[2].substring(0, 4)))
 				voltg_sp.setSelection(2);
-			else if(thresholdStr.trim().equals("12.2"))
+			else if(thresholdStr.trim().equals(voltgstr[3].substring(0, 4)))
 				voltg_sp.setSelection(3);
-			else if(thresholdStr.trim().equals("12.4"))
+			else if(thresholdStr.trim().equals(voltgstr[4].substring(0, 4)))
 				voltg_sp.setSelection(4);
 			else
 				voltg_sp.setSelection(1);
@@ -109,6 +109,8 @@ public class BlockVoltage extends Activity implements CompoundButton.OnCheckedCh
 				discharge_check.setChecked(true);
 		}catch(Exception e){
 			e.printStackTrace();
+			Toast.makeText(this, R.string.FILE_READ_FAIL, Toast.LENGTH_SHORT).show();
+			finish();
 		}
 		
 		dischargeConfirmbtn = (Button) findViewById(R.id.dischargeConfirmbutton);
@@ -152,18 +154,19 @@ public class BlockVoltage extends Activity implements CompoundButton.OnCheckedCh
 			// The first four characters hold the number without the unit, e.g. "12.0 V" gives
 			// "12.0" and "23.6 V" gives "23.6".
 			String voltgThreshold = voltg_sp.getItemAtPosition(pos).toString().substring(0, 4);	
-			// The file keeps the 12 V value at the chosen place (the one onCreate matches), so the
-			// 24 V labels are saved 12 lower: "23.6 V" gives "11.6".
+			// THRESHOLD keeps the chosen label (the one onCreate matches). The 12V key keeps its 12 V
+			// value, so the 24 V labels give it 12 lower: "23.6 V" gives "11.6".
+			String v12Threshold = voltgThreshold;
 			if (Integer.parseInt(v12Str.trim()) == 0)
-				voltgThreshold = new BigDecimal(voltgThreshold).subtract(new BigDecimal(12)).toString();
+				v12Threshold = new BigDecimal(voltgThreshold).subtract(new BigDecimal(12)).toString();
 			Log.i("==============",voltgThreshold);
 			
 			SetupFile threshold = new SetupFile(OptionActivity.mSDpath, OptionActivity.fileName);
 			threshold.setINI(batterySection, thresholdKey, voltgThreshold);
-			// The 12V key receives the chosen value, and the 24V key receives that value plus 12,
+			// The 12V key receives the 12 V value, and the 24V key receives that value plus 12,
 			// e.g. 11.6 gives 23.6.
-			threshold.setINI(batterySection, "12V", voltgThreshold);
-			float twelveVolt = Float.parseFloat(voltgThreshold) + 12;
+			threshold.setINI(batterySection, "12V", v12Threshold);
+			float twelveVolt = Float.parseFloat(v12Threshold) + 12;
 			threshold.setINI(batterySection, "24V", twelveVolt+"");
 			if(!voltgThreshold.equals(thresholdStr.trim())){
 				OptionActivity.is_change = true;

@@ -58,7 +58,10 @@ public class CarNumberSetup extends Activity {
 				carNumberStr = setupFile.getINI(driveSection, carNumberKey).trim();
 				carNumberTxt.setText(carNumberStr);
 			} catch (Exception e) {
+				// No NUMBER key to read, so none to save: say so and close.
 				e.printStackTrace();
+				Toast.makeText(this, R.string.FILE_READ_FAIL, Toast.LENGTH_SHORT).show();
+				finish();
 			}
 		}
 		// The filters are set after setText, so the loaded value is not checked against them. Only

@@ -42,8 +42,8 @@ class MyCustomView extends View {
         Log.i("WidthMode", ""+widthMode);
         Log.i("HeightMode", ""+heightMode);
           
-        // Default size is 10 dp on each side, which is kept under AT_MOST without clamping to the
-        // parent's limit.
+        // Default size is 10 dp on each side, which is kept under AT_MOST, without clamping to the
+        // parent's limit, and under UNSPECIFIED.
         int width = (int)getDip(10);
         int height = (int)getDip(10);
           
@@ -64,7 +64,6 @@ class MyCustomView extends View {
   
             case MeasureSpec.UNSPECIFIED:
                 //The view can be of any size.
-                width = widthMeasureSpec;
                 break;
         }
   
@@ -77,7 +76,6 @@ class MyCustomView extends View {
                 break;
   
             case MeasureSpec.UNSPECIFIED:
-                height = heightMeasureSpec;
                 break;
         }
           

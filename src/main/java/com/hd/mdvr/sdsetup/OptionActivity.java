@@ -415,9 +415,11 @@ public class OptionActivity extends Activity implements View.OnClickListener
 	
 	protected void onDestroy()
 	{
-		// Stops polling so WorkTask does not post to a destroyed activity.
-		if (timer_checker_ftp != null) {
-			timer_checker_ftp.cancel();
+		// Stops polling so WorkTask does not post to a destroyed activity. WorkTask may null the
+		// field meanwhile, so it is read once.
+		Timer timer = timer_checker_ftp;
+		if (timer != null) {
+			timer.cancel();
 		}
 		if (is_wifi_setup)
 		{

@@ -116,11 +116,13 @@ public class SensorSetup extends Activity implements SeekBar.OnSeekBarChangeList
 				parking_ms_txt = (TextView)findViewById(R.id.parking_motion_sensor_txt);
 				
 				// Runs last because its setProgress calls fire onProgressChanged, which writes
-				// into every label found above. A null or non-numeric stored value throws here and
-				// is only logged, leaving the later bars unset.
+				// into every label found above. A null or non-numeric stored value throws here, and
+				// the screen then says the file cannot be read and closes without saving.
 				setInitStateBar();
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, R.string.FILE_READ_FAIL, Toast.LENGTH_SHORT).show();
+				finish();
 			}
 		}
 		 
@@ -214,7 +216,7 @@ public class SensorSetup extends Activity implements SeekBar.OnSeekBarChangeList
 	
 	/**
 	 * Loads all seven values and positions the bars. Any exception propagates to onCreate, which
-	 * only logs it.
+	 * closes the screen.
 	 */
 	public void setInitStateBar() {
 		

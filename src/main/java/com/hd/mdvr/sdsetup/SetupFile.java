@@ -2,11 +2,13 @@ package com.hd.mdvr.sdsetup;
 
 import android.util.Log;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 /**
@@ -64,12 +66,12 @@ public class SetupFile {
            e.printStackTrace();      
         }  
         
-        return isFindValue;
+        return findSection;
         
     }
     
     /**
-     * Returns true once a line with this key appears after the [sec] header. Reading stops at the
+     * Returns true once a line with this key appears in the [sec] section. Reading stops at the
      * first match.
      */
     public boolean checkSection( String sec, String key )
@@ -92,6 +94,7 @@ public class SetupFile {
                  sectionName = "[" + sec + "]";                    
                  if( readline.startsWith("[") && readline.endsWith("]") )
                  {
+                    findSection = false;
                     if ( sectionName.equals(readline) ) 
                     {
                        findSection = true;
@@ -187,7 +190,8 @@ public class SetupFile {
           
      
     /**
-     * Returns the value untrimmed: "THRESHOLD = LOW" yields " LOW", so callers trim.
+     * Returns the value untrimmed: "THRESHOLD = LOW" yields " LOW", so callers trim. A key absent
+     * from [sec] gives null. The file is read as UTF-8.
      */
     public String getINI(String sec, String k)
     {
@@ -196,11 +200,12 @@ public class SetupFile {
        boolean bFindSection = false;        
        String section = null;
        String key = null;
+       inResult = null;
        
        try 
        {          
           FileInputStream fis = new FileInputStream(inputFile);
-          DataInputStream dis = new DataInputStream(fis);          
+          BufferedReader dis = new BufferedReader(new InputStreamReader(fis, "UTF-8"));          
           String gSection = "[" + sec + "]";
           String gKey = k;
           String line = null;
@@ -210,6 +215,7 @@ public class SetupFile {
              if( line.startsWith("[") && line.endsWith("]") ) 
              {
                 section = line;
+                bFindSection = false;
                 
                 if( section.equals(gSection))
                    bFindSection = true;
@@ -219,15 +225,16 @@ public class SetupFile {
              {
                 if ( line.indexOf('=') != -1 ) 
                 {
-                   String[] strArray = line.split("=");
+                   String[] strArray = line.split("=", -1);
                    if ( strArray.length > 0 ) 
                    {
                       key = strArray[0];                     
                       if ( key.trim().equals(gKey) ) 
                       {
+                         // Everything after the first '=', with any later '=' kept.
                          inResult = "";
                          for ( int i = 1 ; i < strArray.length ; i++ )
-                            inResult += strArray[i];
+                            inResult += (i > 1 ? "=" : "") + strArray[i];
                             
                          break;
                       }
@@ -250,7 +257,7 @@ public class SetupFile {
     /**
      * Copies the file line by line to wifisetup.ini in the same directory, then deletes the
      * original and renames the copy over it. A key that is absent is not added, and the file is
-     * rewritten unchanged.
+     * rewritten unchanged. The file is read and written as UTF-8.
      */
     public void setINI(String sec, String k, String v) 
     {
@@ -267,7 +274,7 @@ public class SetupFile {
        try 
        {          
           FileInputStream fis = new FileInputStream(inputFile);
-          DataInputStream dis = new DataInputStream(fis);
+          BufferedReader dis = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
           FileOutputStream fos = new FileOutputStream(outputFile);     
           String sSection =  "[" + sec + "]";
           String sKey =  k;
@@ -289,7 +296,7 @@ public class SetupFile {
                 
                 // Every line is written back ending in '\n', whatever its original terminator was.
                 String temp1 = c + '\n';                 
-                temp = temp1.getBytes();
+                temp = temp1.getBytes("UTF-8");
                 fos.write(temp);
                 continue;
              }
@@ -317,13 +324,13 @@ public class SetupFile {
                 }  
                 
                 String temp1 = c + '\n';                 
-                temp = temp1.getBytes();
+                temp = temp1.getBytes("UTF-8");
                 fos.write(temp);
                 continue;
              }
              
              String temp1 = c + '\n';                 
-             temp = temp1.getBytes();
+             temp = temp1.getBytes("UTF-8");
              fos.write(temp);
           }         
           

@@ -56,7 +56,12 @@ public class SpeedUnitSetup extends Activity {
 				 else if (sppedStr.trim().equals("MPH"))
 					 this.groupRadio.check(R.id.speed_unit_mph);
 				 
-			} catch (Exception e) {	e.printStackTrace(); }
+			} catch (Exception e) {
+				e.printStackTrace();
+				// No SPEED_UNIT key to read, so none to save: say so and close.
+				Toast.makeText(this, R.string.FILE_READ_FAIL, Toast.LENGTH_SHORT).show();
+				finish();
+			}
 		}
         
         btnConfirm = (Button) findViewById(R.id.voiceConfirmbutton);

@@ -67,6 +67,8 @@ public class VideoSetup extends Activity implements AdapterView.OnItemSelectedLi
 			channelDivision();
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.FILE_READ_FAIL, Toast.LENGTH_SHORT).show();
+			finish();
 		}
 
 		videoConfirmbtn = (Button) findViewById(R.id.videoConfirmbutton);
@@ -204,8 +206,8 @@ public class VideoSetup extends Activity implements AdapterView.OnItemSelectedLi
 	}
 	
 	public void channelDivision(){
-		// Reads SYSTEM/MODEL only when the key exists. Both branches build the same four-channel
-		// layout.
+		// Reads SYSTEM/MODEL only when the key exists, else the model name is empty. Both branches
+		// build the same four-channel layout.
 		isModel = setupVideo.checkSection("SYSTEM", "MODEL");
 		Log.i("ji", "isModel : "+isModel);
 		isWiFi = setupVideo.checkSection("WIFI", "TIMEOUT");
@@ -231,6 +233,7 @@ public class VideoSetup extends Activity implements AdapterView.OnItemSelectedLi
 			initChannel();
 			get4CHVideoData();
 		}else{
+			modelName = "";
 			maxChannel = setupVideo.getMaxchannel();
 			Log.i("vs", "getMaxchannel : " + maxChannel);	
 			for(int index=0;index<sci.length;index++){

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -281,6 +283,7 @@ public class SdCardSetupTest {
 		assertFalse(file.checkSection("WIFI", "TIMEOUT"));
 		assertFalse(file.checkSection("CH1", "MODEL"));
 		assertEquals(1, file.getMaxchannel());
+		assertTrue(file.findSection("MOTION"));
 
 		file.setINI("BATTERY", "THRESHOLD", "12.2");
 		file.setINI("MOTION", "THRESHOLD", "HIGH");
@@ -293,8 +296,8 @@ public class SdCardSetupTest {
 	}
 
 	@Test
-	public void blockVoltageShows24VLabelsAndKeeps12VValues() throws Exception {
-		OptionActivity option = optionWith("V12=1", "V12=0", "=11.8", "=12.2", "23.8", "24.2", "CUTOFF=ON", "CUTOFF=OFF");
+	public void blockVoltageShows24VLabelsAndKeepsEachKeysValue() throws Exception {
+		OptionActivity option = optionWith("V12=1", "V12=0", "THRESHOLD=11.8", "THRESHOLD=24.2", "=11.8", "=12.2", "23.8", "24.2", "CUTOFF=ON", "CUTOFF=OFF");
 		BlockVoltage voltage = open(option, R.id.setup_blockvoltage);
 		Spinner volt = voltage.findViewById(R.id.block_voltg_spin);
 		assertEquals("24.2 V", volt.getSelectedItem());
@@ -305,7 +308,7 @@ public class SdCardSetupTest {
 		voltage = open(option, R.id.setup_blockvoltage);
 		((Spinner) voltage.findViewById(R.id.block_voltg_spin)).setSelection(0);
 		confirm(voltage, R.id.dischargeConfirmbutton);
-		assertTrue(ini().contains("THRESHOLD=11.6\n12V=11.6\n24V=23.6\n"));
+		assertTrue(ini().contains("THRESHOLD=23.6\n12V=11.6\n24V=23.6\n"));
 	}
 
 	@Test
@@ -353,6 +356,44 @@ public class SdCardSetupTest {
 		video = open(optionWith(), R.id.setup_video);
 		assertEquals(1, ((Spinner) video.findViewById(R.id.spin_resolution)).getCount());
 		assertFalse(video.findViewById(R.id.text_resolution).isEnabled());
+
+		video = open(optionWith("MODEL=4CH-HD\n", ""), R.id.setup_video);
+		assertEquals(1, ((Spinner) video.findViewById(R.id.spin_resolution)).getCount());
+		((Spinner) video.findViewById(R.id.framerate)).setSelection(9);
+		confirm(video, R.id.videoConfirmbutton);
+		assertTrue(ini().contains("[CH1]\nRESOLUTION=1280x720\nFRAMERATE=10\n"));
+	}
+
+	@Test
+	public void aMissingOrBadValueClosesTheScreenSayingSo() throws Exception {
+		// A bad level; a missing level (not the one read before it); a missing motion threshold
+		// (not [BATTERY]'s below it); a missing vehicle number.
+		String[][] cards = {{"DRIVING_X=5", "DRIVING_X=x"}, {"PARKING_Y=3\n", ""}, {"THRESHOLD=NORMAL\n", ""}, {"NUMBER=", "PLATE="}};
+		for (String[] card : cards) {
+			ShadowToast.reset();
+			Activity screen = open(optionWith(card), card[1].equals("PLATE=") ? R.id.setup_car_number : R.id.setup_sensor);
+			assertTrue(card[0], screen.isFinishing());
+			assertEquals(screen.getString(R.string.FILE_READ_FAIL), ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void savingKeepsMultibyteText() throws Exception {
+		OptionActivity option = optionWith();
+		Files.write(ini.toPath(), (ini() + "[NOTE]\nTEXT=\uC11C\uC6B8\n").getBytes(StandardCharsets.UTF_8));
+		SpeedUnitSetup speed = open(option, R.id.setup_speed_unit);
+		((RadioGroup) speed.findViewById(R.id.group_speed_unit)).check(R.id.speed_unit_mph);
+		confirm(speed, R.id.voiceConfirmbutton);
+		assertTrue(new String(Files.readAllBytes(ini.toPath()), StandardCharsets.UTF_8).endsWith("[NOTE]\nTEXT=\uC11C\uC6B8\n"));
+	}
+
+	@Test
+	public void customViewKeepsItsDefaultSizeWhenUnbounded() {
+		MyCustomView view = new MyCustomView(RuntimeEnvironment.getApplication());
+		int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		view.measure(unspecified, unspecified);
+		assertEquals((int) view.getDip(10), view.getMeasuredWidth());
+		assertEquals((int) view.getDip(10), view.getMeasuredHeight());
 	}
 
 	@Test
