@@ -1104,7 +1104,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 
 					File file = new File(rootPath + "/" + fileName);
 					// The name comes from the server's list. A name that resolves outside the save
-					// folder throws here; the catch below swallows it, so nothing is written and
+					// folder throws here; the catch below reports it, so nothing is written and
 					// no completion message is sent.
 					if (!isInsideFolder(new File(rootPath + "/"), file)) {
 						throw new IOException("Invalid file name: " + fileName);
@@ -1123,8 +1123,8 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 						protected void beforeWrite(int n) {
 							super.beforeWrite(n);
 							// Percent of the listed size written so far. Example: 5,242,880 of
-							// 20,971,520 bytes gives 25.
-							long progress = getCount() * 100 / size;
+							// 20,971,520 bytes gives 25. A size the listing did not give counts as 0.
+							long progress = size > 0 ? getByteCount() * 100 / size : 0;
 							Message msg = h_downloading.obtainMessage();
 							msg.arg1 = (int) progress;
 							h_downloading.sendMessage(msg);
@@ -1145,10 +1145,14 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 							}
 						}
 					};
-					ftpClient.retrieveFile(filePath + fileName, cos);
+					boolean done = ftpClient.retrieveFile(filePath + fileName, cos);
 
 					if (!is_down_cancel) {
 						outputStream.close();
+						// A refused or failed transfer is reported by the catch below.
+						if (!done) {
+							throw new IOException("Download failed: " + fileName);
+						}
 
 						Bundle data = new Bundle();
 						data.putString("FILE_NAME", fileName);
@@ -1157,7 +1161,16 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 						h_downloadComplete.sendMessage(msg);
 					}
 				}
-			} catch (IOException e) {}
+			} catch (IOException e) {
+				// A cancel ends the transfer on purpose and is not reported.
+				if (!is_down_cancel) {
+					Bundle data = new Bundle();
+					data.putString("ERR", e.getMessage());
+					Message msg = h_error.obtainMessage();
+					msg.setData(data);
+					h_error.sendMessage(msg);
+				}
+			}
 
 			// Runs after success, failure and cancel alike. Errors from an already closed session
 			// are only printed.

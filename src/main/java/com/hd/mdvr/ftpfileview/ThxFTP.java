@@ -12,8 +12,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.commons.io.output.CountingOutputStream;
 import org.apache.commons.net.ftp.FTP;
@@ -31,7 +31,7 @@ public class ThxFTP implements Runnable {
 	private ArrayList<String> arr_file;
 	private SetupXMLManager setupXMLManager;
 	Thread thread = null;
-	boolean is_running = false;
+	volatile boolean is_running = false;
 	
 	public String current_path;
 	public String down_file_name;
@@ -77,7 +77,7 @@ public class ThxFTP implements Runnable {
 		this.current_path = "/blackbox";
 		this.down_file_name = "";
 		this.context = _context;
-		this.cmd = new LinkedList<Integer>();
+		this.cmd = new ConcurrentLinkedQueue<Integer>();
 		this.ftp_client = new FTPClient();
 		setupXMLManager = new SetupXMLManager(context);
 		
@@ -203,13 +203,15 @@ public class ThxFTP implements Runnable {
 								            // the percentage lags one chunk. For example, 32768 of
 								            // 65536 bytes gives 50. The long math keeps large
 								            // files from overflowing before the division.
-								            long progress = getCount() * 100 / size;
+								            long progress = getByteCount() * 100 / size;
 								            cb_ftp.onDownloding((int)progress, false);
 								        }
 								    };
 
-								    ftp_client.retrieveFile(this.current_path + "/" + this.down_file_name, cos);
-								    this.cb_ftp.onDownloding(100, true);
+								    if(ftp_client.retrieveFile(this.current_path + "/" + this.down_file_name, cos))
+								    	this.cb_ftp.onDownloding(100, true);
+								    else
+								    	this.cb_ftp.onDownloding(-1, false);
 								    outputStream.close();
 								    Log.i(TAG,"file down complete");
 								}
@@ -231,6 +233,7 @@ public class ThxFTP implements Runnable {
 							if(this.ftp_client.isConnected()){
 								this.ftp_client.sendNoOp();
 								Log.i(TAG,"read start=======================");
+								this.arr_file.clear();
 								// Walks exactly four directory levels below /blackbox. Only files
 								// at the fifth level whose name contains ".avi" are collected, and
 								// only their bare names.
@@ -287,7 +290,7 @@ public class ThxFTP implements Runnable {
 						}
 					}
 				} catch (IOException e) {
-					Log.i("ftp", e.getMessage()); 
+					Log.i("ftp", e.toString()); 
 					this.cb_ftp.onErrorMsg(e.getMessage());
 					break;
 				} catch (InterruptedException e) {

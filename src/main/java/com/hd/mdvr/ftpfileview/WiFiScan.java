@@ -182,6 +182,8 @@ public class WiFiScan {
 		// A null current SSID never equals ssid, so that case also starts a new connection
 		// attempt.
 		if (!ssid.equals(wifi_ssid) || wifi_info.getLinkSpeed()<=-1) {
+			// A checker still polling from an earlier call is stopped before wifi_con is rewritten.
+			thx_checker.stop();
 			connectWifi(ssid, pw);
 
 			thx_checker.ssid = ssid;
@@ -270,8 +272,7 @@ public class WiFiScan {
 	}
 
 	public WifiConfiguration getWifiConfiguration(String ssid){
-		// An empty ssid would match every entry under the substring test below, so it returns
-		// null.
+		// An empty ssid names no network, so it returns null.
 		if ( ssid.length() == 0 ) return null;
 
 		List<WifiConfiguration> wifilist =  wifi_manager.getConfiguredNetworks();
@@ -282,9 +283,9 @@ public class WiFiScan {
 			{
 				if ( conf.SSID != null )
 				{
-					// Substring match on the quoted SSID: the first saved WPA-PSK entry whose SSID
-					// contains ssid wins, so "D12" would also match "D123".
-					if ( conf.SSID.indexOf(ssid) < 0 ) {
+					// Exact match after removing the quotes: the first saved WPA-PSK entry with that
+					// SSID wins, so "D12" does not match "D123".
+					if ( !conf.SSID.replace("\"", "").equals(ssid) ) {
 		                continue;
 		            }
 		            if (!conf.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {
@@ -311,7 +312,7 @@ public class WiFiScan {
 				Log.i("ftp2", "wifi scan  ssid: " + conf.SSID + ", bssid: " + conf.BSSID);
 				if ( conf.SSID != null )
 				{
-					if ( conf.SSID.indexOf(ssid) < 0 || conf.BSSID == null) {
+					if ( !conf.SSID.replace("\"", "").equals(ssid) || conf.BSSID == null) {
 		                continue;
 		            }
 		            if (!conf.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {
@@ -453,6 +454,7 @@ public class WiFiScan {
 		list = wifi_manager.getScanResults();
 		} catch (Exception e) {
 			InsertWiFiScanResult();
+			return;
 		}
 		PrintLog.i(TAG, "list size : " + list.size());
 		for (int i=0; i<list.size(); i++) {

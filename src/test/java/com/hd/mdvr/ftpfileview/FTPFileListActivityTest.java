@@ -52,8 +52,16 @@ public class FTPFileListActivityTest {
 
 	@Before
 	public void deviceAnswers() throws Exception {
+		deviceAnswers(new File(DeviceStandIn.SAMPLE_CARD));
+		DBHandler db = DBHandler.open(RuntimeEnvironment.getApplication());
+		db.deviceInsert("D15-A", "D15-A", 5445, "admin", "pw-a", 4);
+		db.close();
+	}
+
+	/** The device stand-in serves card. */
+	private void deviceAnswers(File card) throws Exception {
 		int port = Integer.getInteger("mdvr.device.ftp.port");
-		device = new DeviceStandIn("D15-A", "pw-a", new File(DeviceStandIn.SAMPLE_CARD), port, 0).start();
+		device = new DeviceStandIn("D15-A", "pw-a", card, port, 0).start();
 		Host.waitFor(() -> {
 			try (Socket s = new Socket("127.0.0.1", port)) {
 				return true;
@@ -61,9 +69,6 @@ public class FTPFileListActivityTest {
 				return false;
 			}
 		});
-		DBHandler db = DBHandler.open(RuntimeEnvironment.getApplication());
-		db.deviceInsert("D15-A", "D15-A", 5445, "admin", "pw-a", 4);
-		db.close();
 	}
 
 	@After
@@ -98,14 +103,31 @@ public class FTPFileListActivityTest {
 		return rows;
 	}
 
-	/** A tap on a row, answered OK. */
+	/** A tap on a row, answered OK; the download's reports wait in the main looper's queue. */
 	private void download(FTPFileListActivity files, String name) {
 		int pos = rows(files).indexOf(name);
 		((ListView) files.findViewById(R.id.list_play)).performItemClick(null, pos, pos);
 		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(files.getString(R.string.DOWN_QUESTION), shadowOf(question).getMessage());
 		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		while (question.isShowing() && !shadowOf(Looper.getMainLooper()).isIdle()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+	}
+
+	private static boolean downloading() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getSimpleName().equals("DownloadThread"));
+	}
+
+	/** The screen's rows are names alone, as if the device had listed them. */
+	private void listOnly(FTPFileListActivity files, String name) {
+		Message m = files.h_all_file.obtainMessage();
+		Bundle b = new Bundle();
+		b.putStringArrayList("allFile", new ArrayList<String>(Arrays.asList(name)));
+		m.setData(b);
+		files.h_all_file.handleMessage(m);
+		shadowOf(files).clickMenuItem(Menu.FIRST);
+		assertEquals(Arrays.asList(name), rows(files));
 	}
 
 	@Test
@@ -166,17 +188,48 @@ public class FTPFileListActivityTest {
 	public void nameLeavingTheSaveFolderIsNotDownloaded() throws Exception {
 		FTPFileListActivity files = listed();
 		String name = "../" + DN;
-		Message m = files.h_all_file.obtainMessage();
-		Bundle b = new Bundle();
-		b.putStringArrayList("allFile", new ArrayList<String>(Arrays.asList(name)));
-		m.setData(b);
-		files.h_all_file.handleMessage(m);
-		shadowOf(files).clickMenuItem(Menu.FIRST);
-		assertEquals(Arrays.asList(name), rows(files));
+		listOnly(files, name);
 
 		download(files, name);
-		Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getSimpleName().equals("DownloadThread")));
+		Host.waitFor(() -> !downloading());
 		assertFalse(new File(new SetupXMLManager(files).loadSavePath(), name).exists());
 		assertNull(shadowOf(files).getNextStartedActivity());
+	}
+
+	@Test
+	public void refusedDownloadShowsTheErrorAndOpensNoPlayer() throws Exception {
+		FTPFileListActivity files = listed();
+		String name = "20261217_103016_DN.avi"; // listed, but not on the card
+		listOnly(files, name);
+
+		download(files, name);
+		Host.waitFor(() -> !downloading());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Download failed: " + name, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(files).getNextStartedActivity());
+	}
+
+	@Test
+	public void progressOfALargeDownloadOnlyRises() throws Exception {
+		File card = Files.createTempDirectory("card").toFile();
+		File avi = new File(card, SDCardReader.parseFTPPath(DN) + DN);
+		avi.getParentFile().mkdirs();
+		Files.write(avi.toPath(), new byte[30 << 20]);
+		device.stop();
+		deviceAnswers(card);
+		avi.delete(); // the stand-in holds its own copy
+		FTPFileListActivity files = listed();
+
+		download(files, DN);
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		// The main looper stands still until the download ends; then its reports are shown one by one.
+		while (downloading()) {
+			Thread.sleep(20);
+		}
+		for (int last = 0; files.h_downloading.hasMessages(0); last = progress.getProgress()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			assertTrue(progress.getProgress() >= last);
+		}
+		assertTrue(progress.getProgress() > 90);
 	}
 }

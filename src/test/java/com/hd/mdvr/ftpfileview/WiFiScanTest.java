@@ -75,9 +75,14 @@ public class WiFiScanTest {
 	public void addDeviceOverWifi() throws Exception {
 		WiFiScanActivity scan = scan();
 		assertEquals(Arrays.asList("D15-A", "D12-B"), rows(scan));
+		WifiConfiguration longer = new WifiConfiguration();
+		longer.SSID = "\"D15-AB\"";
+		longer.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+		int longerId = Host.wifi(scan).addNetwork(longer);
 
 		pick(scan, 0, "");
 		Host.joinWhenAsked(scan, "D15-A", "02:00:00:00:00:0a", scan::isFinishing);
+		assertEquals("\"D15-AB\"", shadowOf(Host.wifi(scan)).getWifiConfiguration(longerId).SSID);
 
 		assertEquals("D15-A 5445 admin 12345678", Host.device("D15-A"));
 		assertEquals(scan.getString(R.string.DEVICE_ADD_SUCCESS), ShadowToast.getTextOfLatestToast());
