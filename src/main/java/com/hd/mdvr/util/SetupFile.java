@@ -1,13 +1,14 @@
 package com.hd.mdvr.util;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 /**
  * Reads and rewrites key=value lines of an INI-style file at mSDFilePath + mFilePath + "/" +
- * mFileName.
+ * mFileName, as UTF-8.
  */
 public class SetupFile {
 
@@ -41,7 +42,7 @@ public class SetupFile {
 		try {
 			FileInputStream fis = new FileInputStream(mSDFilePath + mFilePath
 					+ "/" + mFileName);
-			DataInputStream in = new DataInputStream(fis);
+			BufferedReader in = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
 			String c = "";
 			String t = null;
 			sSection = "[" + theSection + "]";
@@ -105,7 +106,7 @@ public class SetupFile {
 		try {
 			FileInputStream fis = new FileInputStream(mSDFilePath + mFilePath
 					+ "/" + mFileName);
-			DataInputStream in = new DataInputStream(fis);
+			BufferedReader in = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
 			FileOutputStream fos = new FileOutputStream(mSDFilePath + mFilePath
 					+ "wifisetup.ini");
 			String c = "";
@@ -121,11 +122,11 @@ public class SetupFile {
 
 						bFindsection = true;
 						String temp = c + "\n";
-						fos.write(temp.getBytes());
+						fos.write(temp.getBytes("UTF-8"));
 					} else {
 						bFindsection = false;
 						String temp = c + "\n";
-						fos.write(temp.getBytes());
+						fos.write(temp.getBytes("UTF-8"));
 					}
 
 				} else {
@@ -144,14 +145,14 @@ public class SetupFile {
 									c = c + vnum;
 								}
 								String temp = c + "\n";
-								fos.write(temp.getBytes());
+								fos.write(temp.getBytes("UTF-8"));
 								outResult = vnum;
 								continue;
 							}
 						}
 					}
 					String temp = c + "\n";
-					fos.write(temp.getBytes());
+					fos.write(temp.getBytes("UTF-8"));
 				}
 			}
 			fis.close();

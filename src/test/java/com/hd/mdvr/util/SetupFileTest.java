@@ -17,13 +17,13 @@ public class SetupFileTest {
 
 	@Test
 	public void keysAreReadAndWrittenWholeOnTheirOwnLine() throws Exception {
-		Files.write(folder.newFile("wifi.ini").toPath(), "[WIFI]\nssid=s\npassword=ab=cd=\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(folder.newFile("wifi.ini").toPath(), "[WIFI]\nssid=s\npassword=ab=cd=\nname=\uC11C\uC6B8\n".getBytes(StandardCharsets.UTF_8));
 		SetupFile setup = new SetupFile(folder.getRoot().getPath() + "/", "", "wifi.ini");
 
 		assertEquals("ab=cd=", setup.getINI("WIFI", "password"));
 		assertNull(setup.getINI("WIFI", "channel"));
 
 		assertEquals(" NEW", setup.setINI("WIFI", "ssid", "NEW"));
-		assertEquals("[WIFI]\nssid= NEW\npassword=ab=cd=\n", new String(Files.readAllBytes(new File(folder.getRoot(), "wifisetup.ini").toPath()), StandardCharsets.UTF_8));
+		assertEquals("[WIFI]\nssid= NEW\npassword=ab=cd=\nname=\uC11C\uC6B8\n", new String(Files.readAllBytes(new File(folder.getRoot(), "wifisetup.ini").toPath()), StandardCharsets.UTF_8));
 	}
 }
