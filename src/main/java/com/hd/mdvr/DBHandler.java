@@ -331,7 +331,7 @@ public class DBHandler {
 
             Log.i("push", "[DBHandler] recvMac : " + recvMac);
 
-            Cursor cursor = (Cursor)selectDevice(recvMac);
+            Cursor cursor = selectDevice(recvMac);
 
             // selectDevice has already moved to the first row. Moving there again gives the same
             // result.

@@ -151,7 +151,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				pushDeviceInfo.deviceName = deviceName;//DB 검색후 얻어온 DEVICE NAME
 				
 				
-				Cursor cursor = (Cursor)dbHandler.getDeviceInfo(pushDeviceInfo.deviceName);
+				Cursor cursor = dbHandler.getDeviceInfo(pushDeviceInfo.deviceName);
 				
 				// Indexes 0 to 3 follow the addr, port, site_id, site_pw order of getDeviceInfo.
 				if (cursor != null) {
