@@ -24,8 +24,7 @@ public class DBHandler {
      * Same as calling the constructor.
      */
     public static DBHandler open(Context context) throws SQLException {
-        DBHandler handle = new DBHandler(context);
-        return handle;
+        return new DBHandler(context);
     }
     
     public void close(){

@@ -86,9 +86,7 @@ public class RtspLibManager extends SetupXMLManager {
         	}
         }
         
-        final boolean IS_COPY_STATE = IS_COPY;
-        
-        copyNonNeonLib(IS_NON_NEON, IS_COPY_STATE);
+        copyNonNeonLib(IS_NON_NEON, IS_COPY);
       
     }
 	private boolean isNonNeon(){
