@@ -243,7 +243,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 	 */
 	public void StartFTP() {
 		ftp.startFTP();
-		ftp.setCommand(4);
+		ftp.setCommand(ThxFTP.FTP_GET_ALLFILE);
 		if (!dlg_connecting.isShowing()) {
 			dlg_connecting.show();
 		}
