@@ -860,7 +860,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 			}
 
 			if (getCount() >= position) {
-				FileInfo data = (FileInfo) getItem(position);
+				FileInfo data = getItem(position);
 
 				if (!data.equals("")) {
 					ImageView iv = (ImageView) view.findViewById(R.id.id_icon);
