@@ -200,8 +200,7 @@ public class WiFiScanActivity  extends ActBasis implements OnClickListener {
                 // edt_pwd and tv_device belong to the password dialog. They are set by then, since
                 // a connection is only started from its OK button.
                 String pw = edt_pwd.getText().toString();
-                String ss = tv_device.getText().toString();
-                String device_name = ss;
+                String device_name = tv_device.getText().toString();
                 Cursor c = dbHandler.selectDevice();
 
                 // Each saved device's column 1 is compared with the SSID. A match shows a toast
