@@ -574,7 +574,7 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 					dlg_downloading.setProgress(0);
 					dismissDialog(DLG_DOWN);
 					
-					if(storageType == 2) {
+					if(storageType == StorageInfo.TYPE_USB) {
 						showDialog(WARNING_DIALOG);
 					}
 				}	
@@ -711,7 +711,7 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 				multi_downdialog.cancel();
 				fileCount = 0 ;
 				renameFile();
-				if(storageType == 2) {
+				if(storageType == StorageInfo.TYPE_USB) {
 					showDialog(WARNING_DIALOG);
 				}
 			}
