@@ -444,7 +444,7 @@ public class ScreenView extends Activity implements AdapterView.OnItemSelectedLi
 	// ***************** Gallery Listener Items
 	public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 		// Decodes the full-size file for the large view, unlike the sampled thumbnails.
-		Drawable drawable = new BitmapDrawable(((ItemBitmap) listBitmap.get(position)).getImageName());
+		Drawable drawable = new BitmapDrawable(listBitmap.get(position).getImageName());
 		imageswitcher.setImageDrawable(drawable);
 		// Redraws the thumbnails so the selection background updates.
 		screenAdapter.notifyDataSetChanged();
