@@ -824,8 +824,7 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 	
 	public String getFileName(String fileinfo){
 		int idx = fileinfo.lastIndexOf("/");
-		String str = fileinfo.substring(idx + 1);
-		return str ;
+		return fileinfo.substring(idx + 1);
 	}
 	
 	public void renameFile(){

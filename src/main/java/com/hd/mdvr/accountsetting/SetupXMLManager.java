@@ -101,8 +101,7 @@ public class SetupXMLManager {
 		String path = "";
 		
 		if( Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-    		String strSDPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-            path = strSDPath;
+            path = Environment.getExternalStorageDirectory().getAbsolutePath();
         } else {
         	path = "unmounted";
         }

@@ -292,10 +292,9 @@ public class ScreenView extends Activity implements AdapterView.OnItemSelectedLi
 
 		public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 
-			final int whichPosition = position;
 			// Gallery positions index listBitmap directly, because the adapter maps item n to
 			// listBitmap.get(n).
-			deleteAlretDialog(listBitmap.get(whichPosition).getFile());
+			deleteAlretDialog(listBitmap.get(position).getFile());
 
 			return true;
 		}
