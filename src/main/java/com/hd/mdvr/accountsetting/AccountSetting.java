@@ -609,26 +609,26 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 	
 	// Dotted versions such as "1.23.4567" are packed into one number from their digit groups
 	private long parseVersion(String str_ver) {
-		long l=0;
+		long version=0;
 		if(!str_ver.equals("")) {
 			try {
 				if(str_ver.indexOf(".")>0){
 					String v1 = str_ver.substring(0,1);
 					String v2 = str_ver.substring(2,4);
 					String v3 = str_ver.substring(5,9);
-					l = Integer.parseInt(v1+v2+v3);
+					version = Integer.parseInt(v1+v2+v3);
 				}
 				else
-					l = Integer.parseInt(str_ver);
+					version = Integer.parseInt(str_ver);
 			} 
 			catch(Exception e) {
 			} 
 		}
-		return l;
+		return version;
 	}
 	
 	public boolean txtfileDown(String address , String fileName) {
-		boolean a = false;
+		boolean success = false;
 		try{
 			URL url = new URL(address);
 			OutputStream out = new BufferedOutputStream(new FileOutputStream(fileName));
@@ -641,11 +641,11 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 			}
 			in.close();
 			out.close();
-			a = true;
+			success = true;
 		}catch (IOException e) {
 			e.printStackTrace();
 		}		
-		return a;
+		return success;
 	}
 
 	public boolean connectCheck() {
