@@ -171,7 +171,7 @@ public class OptionActivity extends Activity implements View.OnClickListener
 			
 			/* Read Version Information */
 			SetupFile optionSetup = new SetupFile(mSDpath, fileName);
-	    	String verStr = (String)optionSetup.getINI(versionSection, versionKey);
+	    	String verStr = optionSetup.getINI(versionSection, versionKey);
 	    	String versionStr = "v";
 	    	// Needs at least 5 characters. Character 0 and anything from index 4 are dropped, so
 	    	// "01234" shows as "v1.23". A null or shorter value shows just "v".
@@ -573,7 +573,7 @@ public class OptionActivity extends Activity implements View.OnClickListener
 				        }
 				        
 				        SetupFile optionSetup = new SetupFile(mSDpath, fileName);
-				    	String verStr = (String)optionSetup.getINI(versionSection, versionKey);
+				    	String verStr = optionSetup.getINI(versionSection, versionKey);
 				    	String versionStr = "v";
 				    	if (verStr != null && verStr.length() > 4) {
 				    	// Same version format as onCreate: "01234" shows as "v1.23".

@@ -337,13 +337,13 @@ public class VideoSetup extends Activity implements AdapterView.OnItemSelectedLi
 		if( modelName.indexOf("4CH-AHD-12")>-1 || modelName.indexOf("AMR-HD04")>-1 || modelName.indexOf("4CH-AHD-5")>-1 || modelName.indexOf("D12-HD_12V")>-1 ||
 			modelName.indexOf("D12-HD-5V")>-1 || modelName.indexOf("4CHAHD12")>-1 || modelName.indexOf("4CHAHD5")>-1 ){
 			tempNum = resolution_sp.getSelectedItemPosition();
-			strResolution = (String) resolution_sp.getItemAtPosition(tempNum).toString();
+			strResolution = resolution_sp.getItemAtPosition(tempNum).toString();
 			sci[ch].setResolution(strResolution);
 		}
 		
 		String strFrameRate;
 		tempNum = frame_sp.getSelectedItemPosition();
-		strFrameRate = (String) frame_sp.getItemAtPosition(tempNum).toString();
+		strFrameRate = frame_sp.getItemAtPosition(tempNum).toString();
 		
 		String strQuality;
 		// The spinner shows localized text, so the stored token comes from the position. Any
@@ -383,7 +383,7 @@ public class VideoSetup extends Activity implements AdapterView.OnItemSelectedLi
 		try {
 //			**************** Frame Rate Spinner **************//
 			int position_fr = frame_sp.getSelectedItemPosition();
-			String framerateValue = (String) frame_sp.getItemAtPosition(position_fr).toString();
+			String framerateValue = frame_sp.getItemAtPosition(position_fr).toString();
 			Log.i("vs", "Frame Rate Value : " + framerateValue);
 			SetupFile frame = new SetupFile(OptionActivity.mSDpath,OptionActivity.fileName);
 			frame.setINI(chSection[0], framerateKey, framerateValue);
