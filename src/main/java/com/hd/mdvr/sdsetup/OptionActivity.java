@@ -320,7 +320,7 @@ public class OptionActivity extends Activity implements View.OnClickListener
 								}
 							});
 			exceptionDialog.show();
-		} else if (storageType == 2) { // USB
+		} else if (storageType == StorageInfo.TYPE_USB) { // USB
 			AlertDialog.Builder warningDialog = new AlertDialog.Builder(
 					OptionActivity.this)
 					.setIcon(android.R.drawable.ic_dialog_alert)
