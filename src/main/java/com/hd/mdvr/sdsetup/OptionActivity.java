@@ -69,7 +69,7 @@ public class OptionActivity extends Activity implements View.OnClickListener
 	public native int jniInitFTP(String strPath, String strFileName);
 
 	public native int jniDownSetupINI(int which);
-	public native int jniSetTime(long millis);
+	public native int jniSetTime(long seconds);
 
 	public native int jniUninitFTP();
 
@@ -525,21 +525,21 @@ public class OptionActivity extends Activity implements View.OnClickListener
 						
 						Calendar cal = Calendar.getInstance();
 						cal.setTimeZone(TimeZone.getTimeZone("GMT"));
-						// Despite the name, this is in seconds: epoch seconds plus
+						// This is in seconds: epoch seconds plus
 						// DateTime.offset. For example, 1,700,000,000 + 3,600 = 1,700,003,600. The
 						// GMT zone does not change getTimeInMillis, which is zone-independent.
-						long millis = cal.getTimeInMillis()/1000 + DateTime.offset;
+						long seconds = cal.getTimeInMillis()/1000 + DateTime.offset;
 						// A negative total is rejected instead of being passed to jniSetTime.
-						if (millis < 0) {
+						if (seconds < 0) {
 							dismissDialog(DLG_TIME);
 							alert(R.string.TIME_CHAGE_FAIL);
 						} else {
-							Log.i("ftp2", "millis: " + millis);
+							Log.i("ftp2", "millis: " + seconds);
 							// The time is set only after the setup upload reports 1. The FTP layer
 							// is re-initialised with empty arguments, and polling restarts to wait
 							// for the time-set result.
 							jniInitFTP("", "");
-							jniSetTime(millis);
+							jniSetTime(seconds);
 							
 							timer_checker_ftp = new Timer();
 							timer_checker_ftp.schedule(new WorkTask(), 0, 1000);
