@@ -166,8 +166,8 @@ public class BlockVoltage extends Activity implements CompoundButton.OnCheckedCh
 			// The 12V key receives the 12 V value, and the 24V key receives that value plus 12,
 			// e.g. 11.6 gives 23.6.
 			threshold.setINI(batterySection, "12V", v12Threshold);
-			float twelveVolt = Float.parseFloat(v12Threshold) + 12;
-			threshold.setINI(batterySection, "24V", twelveVolt+"");
+			float twentyFourVolt = Float.parseFloat(v12Threshold) + 12;
+			threshold.setINI(batterySection, "24V", twentyFourVolt+"");
 			if(!voltgThreshold.equals(thresholdStr.trim())){
 				OptionActivity.is_change = true;
 			}
