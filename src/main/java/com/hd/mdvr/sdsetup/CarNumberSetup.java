@@ -31,7 +31,7 @@ public class CarNumberSetup extends Activity {
 	private SetupFile setupFile = new SetupFile(OptionActivity.mSDpath, OptionActivity.fileName);
 	private String driveSection = "DRIVER";
 	private String carNumberKey = "NUMBER";
-	private UsbBroadcast audioBroad = new UsbBroadcast();
+	private UsbBroadcast carNumberBroad = new UsbBroadcast();
 
 	@Override
 	public void onCreate(Bundle savedInstance) {
@@ -128,12 +128,12 @@ public class CarNumberSetup extends Activity {
 		filter.addAction("android.intent.action.MEDIA_EJECT");
 		filter.addAction("android.intent.action.MEDIA_MOUNTED");
 		filter.addDataScheme("file");
-		registerReceiver(audioBroad, filter);
+		registerReceiver(carNumberBroad, filter);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		unregisterReceiver(audioBroad);
+		unregisterReceiver(carNumberBroad);
 	}
 }

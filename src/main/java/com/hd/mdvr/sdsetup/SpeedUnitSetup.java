@@ -28,7 +28,7 @@ public class SpeedUnitSetup extends Activity {
 	private String speedSection = "SYSTEM";
 	private String speedKey   = "SPEED_UNIT";
 	
-	private UsbBroadcast audioBroad = new UsbBroadcast();
+	private UsbBroadcast speedBroad = new UsbBroadcast();
 	
 	
 	public void onCreate(Bundle savedInstance) {
@@ -110,11 +110,11 @@ public class SpeedUnitSetup extends Activity {
         // Media intents carry a file: URI as data, so without this scheme the filter would match
         // none of them.
         iFilter.addDataScheme("file");
-        registerReceiver(audioBroad, iFilter);
+        registerReceiver(speedBroad, iFilter);
 	}
 
 	protected void onPause() {
     	super.onPause();
-    	unregisterReceiver(audioBroad);
+    	unregisterReceiver(speedBroad);
     }
 }
