@@ -36,7 +36,7 @@ public class MemoryInfo extends Activity implements AdapterView.OnItemSelectedLi
 	private long memAvailsize;
 	private long memUsedsize;
 	
-	private final long l = 1024;
+	private final long kilo = 1024;
 
 	@Override
 	protected void onCreate(Bundle savedInstance) {
@@ -175,11 +175,11 @@ public class MemoryInfo extends Activity implements AdapterView.OnItemSelectedLi
 	 * Scales by 1024 at most twice, to MB, so results stay within int for parseInt.
 	 */
 	private String longTostring(long temp) {
-		if (temp >= l) {
-			temp /= l;
+		if (temp >= kilo) {
+			temp /= kilo;
 			
-			if (temp >= l) {
-				temp /= l;
+			if (temp >= kilo) {
+				temp /= kilo;
 			}
 		}
 
