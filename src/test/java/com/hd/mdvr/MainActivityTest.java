@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 2: the tabbed launcher, its home tab, and the device table it rests on. */
+/** The tabbed launcher, its home tab, and the device table it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

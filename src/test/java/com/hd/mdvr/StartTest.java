@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Issue 2: the start, About and the save path, from the app's launcher activity. */
+/** The start, About and the save path, from the app's launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
