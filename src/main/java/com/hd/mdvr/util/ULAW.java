@@ -21,7 +21,7 @@ public class ULAW {
 	  short i;
 
 	  for ( i = 0; i < size; i++) {
-		  if (val <= (short)table[i]) {
+		  if (val <= table[i]) {
 			  return (i);
 		  }
 	  }
@@ -69,7 +69,7 @@ public class ULAW {
 
       // Convert the scaled magnitude to segment number.
  
-      seg = search((short)pcm_val, seg_uend, (short) 8);
+      seg = search(pcm_val, seg_uend, (short) 8);
 
       // Combine the sign, segment, quantization bits;
       //   and complement the code word.
